@@ -1,0 +1,8 @@
+package org.calrorio.livegee;
+
+/**
+ * Receives the new directory path after navigation changes it.
+ */
+public interface OnPathChangedListener {
+	void onChanged(String newPath);
+}
