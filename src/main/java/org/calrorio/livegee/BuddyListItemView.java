@@ -42,10 +42,15 @@ public class BuddyListItemView extends LinearLayout {
 	private LinearLayout buddyList;
 	
 	public BuddyListItemView(Context context) {
+		this(context, R.layout.buddy_listitem);
+	}
+
+	// BuddyGridItemView inflates its own layout, which holds the same ids.
+	protected BuddyListItemView(Context context, int layout) {
 		super(context);
 		mContext = context;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.buddy_listitem, this, true);
+		inflater.inflate(layout, this, true);
 		
 		itemPhoto = (ImageView) findViewById(R.id.itemPhoto);
 		itemName = (TextView) findViewById(R.id.itemName);

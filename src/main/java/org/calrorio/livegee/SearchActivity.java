@@ -104,13 +104,13 @@ public class SearchActivity extends Activity {
     }
     
     /**
-     * Removes from the results any row whose item data 1 equals the JID that was just added as an
-     * entry.
+     * Removes from the results any row whose item data 0 (its JID) equals the JID that was just
+     * added as an entry.
      */
     private void createEntry(String JID) {
     	for(int i=0; i<searchListAdapter.getCount(); i++) {
     		BuddyListItem aItem = (BuddyListItem) searchListAdapter.getItem(i);
-    		if (aItem.getData(1).equals(JID)) {
+    		if (aItem.getData(0).equals(JID)) {
     			searchListAdapter.removeItem(aItem);
     		}
     	}
