@@ -448,7 +448,7 @@ public class LiveGeeService extends Service {
 		} catch (XMPPException e) {
 			Log.e(TAG, "create account failed", e);
 			conn.disconnect();
-			boolean conflict = e.getXMPPError() != null && e.getXMPPError().getCode() == 409;
+			boolean conflict = e.getXMPPError() != null && "conflict".equals(e.getXMPPError().getCondition());
 			broadcast(new Intent(BasicInfo.ACTION_CREATE_ACCOUNT_FAILURE).putExtra("msg", getString(conflict
 					? R.string.account_already_exists_please_try_a_different_phone_number : R.string.account_creation_problem)));
 			return;
