@@ -80,7 +80,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void loginRefusesAWrongPasswordThenOpensTheBuddyListAndLogsInAutomatically() throws Exception {
 		String number = newNumber();
-		register(number, "Park");
+		register(number, "Park").disconnect();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		pump();
 		selectKorea((Spinner) login.findViewById(R.id.countryNumberSpinner));
@@ -105,7 +105,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void profileShowsTheAccountAndKeepsEdits() throws Exception {
 		String number = newNumber();
-		register(number, "Choi");
+		register(number, "Choi").disconnect();
 		login(number);
 		UpdateAccountActivity profile = Robolectric.buildActivity(UpdateAccountActivity.class).setup().get();
 		waitFor("the account", () -> ((TextView) profile.findViewById(R.id.nameText)).getText().toString().equals("Choi"));
