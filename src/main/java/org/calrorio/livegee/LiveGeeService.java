@@ -78,6 +78,7 @@ public class LiveGeeService extends Service {
 	private boolean batteryLow = false;
 	private boolean activityOn = false;
 	private volatile String openGroupJID = null;
+	private volatile boolean destroyed = false;
 
 	private final Map<String, FileTransferRequest> fileOffers = new HashMap<String, FileTransferRequest>();
 	private final Map<String, FileTransfer> fileTransfers = new HashMap<String, FileTransfer>();
@@ -122,6 +123,7 @@ public class LiveGeeService extends Service {
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(screenReceiver);
 		online = false;
@@ -348,6 +350,23 @@ public class LiveGeeService extends Service {
 		});
 	}
 
+	/**
+	 * Hands work from Smack's threads to the worker, unless the service is stopping.
+	 */
+	private void work(final Runnable runnable) {
+		if (!destroyed) {
+			worker.execute(new Runnable() {
+				public void run() {
+					try {
+						runnable.run();
+					} catch (RuntimeException e) {
+						Log.e(TAG, "event failed", e);
+					}
+				}
+			});
+		}
+	}
+
 	private void addListeners(final XMPPConnection conn) {
 		conn.addConnectionListener(new ConnectionListener() {
 			public void connectionClosedOnError(Exception e) {
@@ -380,7 +399,7 @@ public class LiveGeeService extends Service {
 			}
 
 			public void presenceChanged(final Presence presence) {
-				worker.execute(new Runnable() {
+				work(new Runnable() {
 					public void run() {
 						String from = StringUtils.parseBareAddress(presence.getFrom());
 						if (from.equals(openGroupJID)) {
@@ -398,7 +417,7 @@ public class LiveGeeService extends Service {
 			public void processPacket(final Packet packet) {
 				final Presence presence = (Presence) packet;
 				if (presence.getType() == Presence.Type.subscribe) {
-					worker.execute(new Runnable() {
+					work(new Runnable() {
 						public void run() {
 							acceptEntry(StringUtils.parseBareAddress(presence.getFrom()));
 						}
@@ -409,7 +428,7 @@ public class LiveGeeService extends Service {
 
 		conn.addPacketListener(new PacketListener() {
 			public void processPacket(final Packet packet) {
-				worker.execute(new Runnable() {
+				work(new Runnable() {
 					public void run() {
 						receiveMessage((Message) packet);
 					}
@@ -419,7 +438,7 @@ public class LiveGeeService extends Service {
 
 		new FileTransferManager(conn).addFileTransferListener(new FileTransferListener() {
 			public void fileTransferRequest(final FileTransferRequest request) {
-				worker.execute(new Runnable() {
+				work(new Runnable() {
 					public void run() {
 						receiveFileOffer(request);
 					}
@@ -675,8 +694,8 @@ public class LiveGeeService extends Service {
 
 	private boolean addEntry(String JID, String name, String email) {
 		try {
-			if (connection.getRoster().getEntry(JID) == null)
-				connection.getRoster().createEntry(JID, name, null);
+			// also when the entry is there: a user who added you is in the roster, unsubscribed
+			connection.getRoster().createEntry(JID, name, null);
 			saveBuddy(JID, name, StringUtils.parseName(JID), email, true);
 			return true;
 		} catch (XMPPException e) {

@@ -1,0 +1,178 @@
+package org.calrorio.livegee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.calrorio.livegee.database.LiveGeeDatabase;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The buddy list, contact sync, adding, searching and deleting buddies, against ejabberd.
+ */
+public class BuddiesTest extends AppTestCase {
+
+	private static String local(String number) {
+		return "0" + number.substring(2);
+	}
+
+	private static BuddyListItem find(String name) {
+		for (BuddyListItem item : LiveGeeActivity.buddyListItems)
+			if (name.equals(item.getData(1)))
+				return item;
+		return null;
+	}
+
+	private LiveGeeActivity loginNew() throws Exception {
+		String number = newNumber();
+		register(number, "Me" + number).disconnect();
+		return login(number);
+	}
+
+	@Test
+	public void syncingContactsAddsRegisteredUsersAsBuddiesAndTheRestAsContacts() throws Exception {
+		String registered = newNumber();
+		register(registered, "Han" + registered);
+		PhoneContacts.install(new String[] { "1", "Han", local(registered).replaceFirst("^(...)", "$1-"), null },
+				new String[] { "2", "Tom", "010-0000-0001", null });
+		LiveGeeActivity screen = loginNew();
+
+		shadowOf(screen).clickMenuItem(1);
+		ProgressBar progress = screen.findViewById(R.id.syncProgressBar);
+		waitFor("the synchronized list", () -> LiveGeeActivity.buddyListAdapter.getCount() == 2 && "status_online".equals(find("Han").getData(2)));
+		assertEquals("true", find("Han").getData(8));
+		assertEquals(registered + "@geotouch", find("Han").getData(0));
+		assertEquals("false", find("Tom").getData(8));
+		assertEquals("-1", find("Tom").getData(0));
+		assertEquals(2, progress.getMax());
+		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
+	public void addBuddyByNumberRefusesEmptyAndShortNumbers() throws Exception {
+		String other = newNumber();
+		register(other, "Seo" + other);
+		LiveGeeActivity screen = loginNew();
+
+		String[] typed = { "", "01012", local(other) };
+		for (String number : typed) {
+			shadowOf(screen).clickMenuItem(3);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) ((FrameLayout) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(number);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			pump();
+			if (number.equals(""))
+				assertEquals(app.getString(R.string.enter_phone_number), ShadowToast.getTextOfLatestToast());
+			else if (number.length() < 9)
+				assertEquals(app.getString(R.string.enter_at_least_nine_letters), ShadowToast.getTextOfLatestToast());
+		}
+		waitFor("the new buddy", () -> find("Seo" + other) != null);
+		assertEquals(app.getString(R.string.buddy_has_been_added), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchFindsUsersByNameAndNumberAndAddsOne() throws Exception {
+		String other = newNumber();
+		register(other, "Lim" + other);
+		loginNew();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		ListView results = search.findViewById(R.id.searchListView);
+
+		for (String keyword : new String[] { other, "lim" + other }) {
+			((EditText) search.findViewById(R.id.keywordEdit)).setText(keyword);
+			search.findViewById(R.id.searchImageBtn).performClick();
+			waitFor("results for " + keyword, () -> results.getAdapter().getCount() == 1);
+			assertEquals("Lim" + other, ((BuddyListItem) results.getAdapter().getItem(0)).getData(1));
+		}
+
+		shadowOf(results).populateItems();
+		results.getChildAt(0).findViewById(R.id.addBtn).performClick();
+		waitFor("the added user to leave the results", () -> results.getAdapter().getCount() == 0);
+		waitFor("the buddy list", () -> find("Lim" + other) != null);
+	}
+
+	@Test
+	public void deleteRemovesTheCheckedBuddyOnly() throws Exception {
+		String first = newNumber(), second = newNumber();
+		XMPPConnection oh = register(first, "Oh" + first);
+		register(second, "Yu" + second);
+		String me = newNumber();
+		register(me, "Me" + me).disconnect();
+		login(me);
+		Intent add = new Intent(app, LiveGeeService.class).putExtra("command", "create_entry");
+		app.startService(new Intent(add).putExtra("JID", first + "@geotouch").putExtra("name", "Oh"));
+		app.startService(new Intent(add).putExtra("JID", second + "@geotouch").putExtra("name", "Yu"));
+		waitFor("two buddies", () -> LiveGeeActivity.buddyListAdapter.getCount() == 2);
+
+		DeleteActivity delete = Robolectric.buildActivity(DeleteActivity.class).setup().get();
+		ListView list = delete.findViewById(R.id.deleteListView);
+		shadowOf(list).populateItems();
+		int row = ((DeleteListItem) list.getAdapter().getItem(0)).getData(1).equals("Oh") ? 0 : 1;
+		list.getChildAt(row).findViewById(R.id.deleteList).performClick();
+		delete.findViewById(R.id.deleteBtn).performClick();
+		waitFor("the deletion", () -> LiveGeeActivity.buddyListAdapter.getCount() == 1);
+		assertEquals("Yu", ((BuddyListItem) LiveGeeActivity.buddyListAdapter.getItem(0)).getData(1));
+		assertEquals(1, count(LiveGeeDatabase.TABLE_BUDDY));
+		assertEquals(1, list.getAdapter().getCount());
+		waitFor("the roster entry to go", () -> oh.getRoster().getEntry(me + "@geotouch") == null
+				|| oh.getRoster().getEntry(me + "@geotouch").getType() == RosterPacket.ItemType.none);
+	}
+
+	@Test
+	public void aUserAddingYouShowsUpWithStatusInListAndGridAndListTypes() throws Exception {
+		String number = newNumber();
+		register(number, "Me" + number).disconnect();
+		String other = newNumber();
+		XMPPConnection buddy = register(other, "Kang" + other);
+		insertBuddy("-1", "Tom", "821000000001", false);
+		LiveGeeActivity screen = login(number);
+
+		buddy.getRoster().createEntry(number + "@geotouch", "Me", null);
+		waitFor("the new buddy online", () -> find("Kang" + other) != null && "status_online".equals(find("Kang" + other).getData(2)));
+		NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(BasicInfo.NOTIFY_ENTRY));
+
+		buddy.sendPacket(new Presence(Presence.Type.available, "at lunch", 0, Presence.Mode.away));
+		waitFor("the status change", () -> "status_away".equals(find("Kang" + other).getData(2)));
+		assertEquals("at lunch", find("Kang" + other).getData(3));
+
+		insertMessage(other + "@geotouch", "Kang", "see you", false);
+		screen.findViewById(R.id.buddyImageBtn).performClick();
+		GridView grid = screen.findViewById(R.id.buddyGridView);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		shadowOf(grid).populateItems();
+		View cell = grid.getChildAt(0);
+		assertEquals("Kang" + other, ((TextView) cell.findViewById(R.id.itemName)).getText().toString());
+		assertEquals("[Away] ", ((TextView) cell.findViewById(R.id.itemStatusText)).getText().toString());
+		assertEquals("1", ((TextView) cell.findViewById(R.id.msgNotificationCntText)).getText().toString());
+		assertEquals("see you", ((TextView) cell.findViewById(R.id.itemMessage)).getText().toString());
+
+		screen.findViewById(R.id.listTypeImageBtn).performClick();
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tracks)).getChildAt(1).performClick();
+		assertEquals(1, LiveGeeActivity.buddyGridAdapter.getCount());
+		assertNotNull(find("Tom"));
+		assertTrue(Boolean.parseBoolean(((BuddyListItem) LiveGeeActivity.buddyGridAdapter.getItem(0)).getData(8)));
+		assertFalse(LiveGeeActivity.listTypeItems.contains(find("Tom")));
+	}
+}
