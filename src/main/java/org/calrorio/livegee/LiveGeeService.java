@@ -405,7 +405,7 @@ public class LiveGeeService extends Service {
 						if (from.equals(openGroupJID)) {
 							broadcast(new Intent(BasicInfo.ACTION_PRESENCE_CHANGED)
 									.putExtra("name", buddyName(from))
-									.putExtra("status", statusOf(connection.getRoster().getPresence(from))));
+									.putExtra("status", statusOf(conn.getRoster().getPresence(from))));
 						}
 						sendRosterList();
 					}
