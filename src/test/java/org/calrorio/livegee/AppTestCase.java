@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs the app as Android would: every startService reaches the one LiveGeeService, which talks
@@ -64,7 +67,6 @@ public abstract class AppTestCase {
 		BasicInfo.host = "127.0.0.1";
 		BasicInfo.mobile_server_host = "127.0.0.1";
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		// the device has its SD card in
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
@@ -158,6 +160,13 @@ public abstract class AppTestCase {
 		db.open();
 		assertTrue(db.execSQL(sql, args));
 		db.close();
+	}
+
+	/** The system's connectivity broadcast, as Wi-Fi comes and goes. */
+	protected static Intent network(NetworkInfo.State state) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+				ConnectivityManager.TYPE_WIFI, 0, true, state);
+		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
 	}
 
 	protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

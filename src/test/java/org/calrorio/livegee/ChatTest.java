@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Chat, contact cards and files between the app and a buddy (a plain Smack connection).
@@ -142,12 +140,6 @@ public class ChatTest extends AppTestCase {
 		Robolectric.buildActivity(MessageActivity.class, started).setup();
 		assertNull(shadowOf(nm).getNotification(BasicInfo.NOTIFY_MESSAGE));
 		assertEquals("true", column("READ_YN"));
-	}
-
-	private static Intent network(NetworkInfo.State state) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-				ConnectivityManager.TYPE_WIFI, 0, true, state);
-		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
 	}
 
 	@Test

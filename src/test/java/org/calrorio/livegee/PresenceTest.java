@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What a buddy (a plain Smack connection) sees of the user's status, as the user and the phone set it.
@@ -78,12 +76,6 @@ public class PresenceTest extends AppTestCase {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
 		waitFor("battery low", () -> Boolean.TRUE.equals(seen().getProperty("batteryLow")));
 		assertEquals("status_screen_off", seen().getProperty("status"));
-	}
-
-	private static Intent network(NetworkInfo.State state) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-				ConnectivityManager.TYPE_WIFI, 0, true, state);
-		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
 	}
 
 	@Test
