@@ -85,7 +85,7 @@ public class LiveGeeService extends Service {
 
 	private final Runnable retry = new Runnable() {
 		public void run() {
-			worker.execute(new Runnable() {
+			work(new Runnable() {
 				public void run() {
 					if (online && !isLogin())
 						login(sessionUsername, sessionPassword, true);
@@ -234,7 +234,7 @@ public class LiveGeeService extends Service {
 		} else if (command.equals("request_buddy")) {
 			requestBuddy(intent.getStringExtra("phoneNumber"));
 		} else if (command.equals("user_search")) {
-			ArrayList<BuddyListItem> items = new ArrayList<BuddyListItem>(searchUsers(intent.getStringExtra("keyword")).values());
+			ArrayList<BuddyListItem> items = new ArrayList<BuddyListItem>(searchUsers(intent.getStringExtra("keyword"), "user", "fn", "email").values());
 			broadcast(new Intent(BasicInfo.ACTION_USER_SEARCH).putExtra("user_search", items));
 		} else if (command.equals("create_entry")) {
 			createEntry(intent.getStringExtra("JID"), intent.getStringExtra("name"));
@@ -340,7 +340,7 @@ public class LiveGeeService extends Service {
 	}
 
 	private void connectionLost() {
-		worker.execute(new Runnable() {
+		work(new Runnable() {
 			public void run() {
 				disconnect();
 				broadcast(new Intent(BasicInfo.ACTION_NOT_CONNECTED));
@@ -666,15 +666,16 @@ public class LiveGeeService extends Service {
 	}
 
 	/**
-	 * Registered users whose user name (phone number), name or e-mail is the keyword, by JID.
-	 * The server matches one field exactly, so each field is asked in turn.
+	 * Registered users whose field (user: the phone number, fn: the name, email) is the keyword,
+	 * by JID. The server matches one field exactly, so each field is asked in turn.
 	 */
-	private Map<String, BuddyListItem> searchUsers(String keyword) throws XMPPException {
+	private Map<String, BuddyListItem> searchUsers(String keyword, String... fields) throws XMPPException {
 		Map<String, BuddyListItem> users = new LinkedHashMap<String, BuddyListItem>();
 		String service = "search." + BasicInfo.serviceName;
 		UserSearchManager search = new UserSearchManager(connection);
-		for (String field : new String[] { "user", "fn", "email" }) {
-			Form answer = search.getSearchForm(service).createAnswerForm();
+		Form form = search.getSearchForm(service);
+		for (String field : fields) {
+			Form answer = form.createAnswerForm();
 			answer.setAnswer(field, keyword);
 			Iterator<ReportedData.Row> rows = search.getSearchResults(answer, service).getRows();
 			while (rows.hasNext()) {
@@ -717,7 +718,7 @@ public class LiveGeeService extends Service {
 			else if (number.startsWith("0"))
 				number = countryNumber + number.substring(1);
 
-			BuddyListItem user = searchUsers(number).get(number + "@" + BasicInfo.serviceName);
+			BuddyListItem user = searchUsers(number, "user").get(number + "@" + BasicInfo.serviceName);
 			if (user != null)
 				addEntry(user.getData(0), name, user.getData(6));
 			else
@@ -732,7 +733,7 @@ public class LiveGeeService extends Service {
 
 	private void requestBuddy(String phoneNumber) throws XMPPException {
 		String JID = phoneNumber + "@" + BasicInfo.serviceName;
-		BuddyListItem user = searchUsers(phoneNumber).get(JID);
+		BuddyListItem user = searchUsers(phoneNumber, "user").get(JID);
 		if (user == null) {
 			broadcast(new Intent(BasicInfo.ACTION_CREATE_ENTRY_FAILURE).putExtra("create_entry", JID));
 		} else if (addEntry(JID, user.getData(1).equals("") ? phoneNumber : user.getData(1), user.getData(6))) {
@@ -834,18 +835,19 @@ public class LiveGeeService extends Service {
 
 	private void insertMessage(String groupJID, String senderJID, String senderName, String msg, String msgType,
 			String streamID, String fileName, String filePath, String contact) {
+		String groupName = buddyName(groupJID);
 		boolean read = groupJID.equals(openGroupJID) || senderJID.equals(BasicInfo.getJID(this));
 		mDatabase.execSQL("insert into " + LiveGeeDatabase.TABLE_MESSAGE
 				+ "(GROUP_JID, GROUP_NAME, SENDER_JID, SENDER_NAME, MSG, MSG_DATE, MSG_TYPE, READ_YN,"
 				+ " FILE_STREAM_ID, FILE_NAME, FILE_PATH, SEND_YN, CONTACT) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'true', ?)",
-				new Object[] { groupJID, buddyName(groupJID), senderJID, senderName, msg, BasicInfo.getTime(), msgType,
+				new Object[] { groupJID, groupName, senderJID, senderName, msg, BasicInfo.getTime(), msgType,
 						String.valueOf(read), streamID, fileName, filePath, contact });
 		broadcast(new Intent(BasicInfo.ACTION_REQUEST_MESSAGE).putExtra("groupJID", groupJID));
 
 		if (!read) {
 			Intent open = new Intent(this, MessageActivity.class);
 			open.putExtra("groupJID", groupJID);
-			open.putExtra("groupName", buddyName(groupJID));
+			open.putExtra("groupName", groupName);
 			notify(BasicInfo.NOTIFY_MESSAGE, senderName, msg, open);
 		}
 	}

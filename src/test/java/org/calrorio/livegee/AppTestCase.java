@@ -25,6 +25,8 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +63,8 @@ public abstract class AppTestCase {
 	private int startId = 0;
 	private final List<XMPPConnection> others = new ArrayList<XMPPConnection>();
 	protected static final String PASSWORD = "pw";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void pointAtThisMachine() {

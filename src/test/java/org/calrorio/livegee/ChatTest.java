@@ -191,7 +191,7 @@ public class ChatTest extends AppTestCase {
 
 	private byte[] receiveOffer() throws Exception {
 		waitFor("the file offer", () -> !offers.isEmpty());
-		File target = Files.createTempFile("received", ".bin").toFile();
+		File target = tmp.newFile();
 		org.jivesoftware.smackx.filetransfer.IncomingFileTransfer transfer = offers.remove(0).accept();
 		transfer.recieveFile(target);
 		waitFor("the file", transfer::isDone);
@@ -200,7 +200,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void aPickedFileAndACroppedPhotoReachTheBuddy() throws Exception {
-		File folder = Files.createTempDirectory("files").toFile();
+		File folder = tmp.newFolder();
 		Files.write(new File(folder, "note.txt").toPath(), "a file for Bae".getBytes());
 		FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class,
 				new Intent().putExtra("receiverJID", buddyJID)).setup().get();
@@ -230,7 +230,7 @@ public class ChatTest extends AppTestCase {
 	@Test
 	public void anOfferedFileIsAcceptedIntoDownloadsAndACancelledOneStops() throws Exception {
 		MessageActivity chat = open();
-		File file = Files.createTempFile("offer", ".txt").toFile();
+		File file = tmp.newFile("offer.txt");
 		Files.write(file.toPath(), "from Bae".getBytes());
 		FileTransferManager manager = new FileTransferManager(buddy);
 		OutgoingFileTransfer offer = manager.createOutgoingFileTransfer(me + "@geotouch/LiveGee");
@@ -248,7 +248,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals("from Bae", new String(Files.readAllBytes(saved.toPath())));
 
 		// a big upload the buddy accepts but does not read: cancelled from its row
-		File big = Files.createTempFile("big", ".bin").toFile();
+		File big = tmp.newFile("big.bin");
 		Files.write(big.toPath(), new byte[32 * 1024 * 1024]);
 		Intent send = new Intent(app, LiveGeeService.class).putExtra("command", "send_file")
 				.putExtra("receiverJID", buddyJID).putExtra("path", big.getParent() + "/").putExtra("fileName", big.getName());

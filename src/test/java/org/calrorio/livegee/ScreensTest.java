@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.calrorio.livegee.database.LiveGeeDatabase;
 import org.junit.Test;
@@ -118,7 +117,7 @@ public class ScreensTest extends AppTestCase {
 
 	@Test
 	public void fileExplorerEntersAFolderAndSendsThePickedFile() throws Exception {
-		File root = Files.createTempDirectory("explorer").toFile();
+		File root = tmp.newFolder();
 		new File(root, "sub").mkdir();
 		new File(root, "sub/a.txt").createNewFile();
 		FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class,
