@@ -261,7 +261,9 @@ public class ChatTest extends AppTestCase {
 			View row = list.getChildAt(list.getChildCount() - 1);
 			return row.findViewById(R.id.cancelBtn2) != null && row.findViewById(R.id.cancelBtn2).getVisibility() == View.VISIBLE;
 		});
-		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cancelBtn2).performClick();
+		View upload = list.getChildAt(list.getChildCount() - 1);
+		assertEquals(View.VISIBLE, upload.findViewById(R.id.itemProgressBar2).getVisibility());
+		upload.findViewById(R.id.cancelBtn2).performClick();
 		waitFor("the stop", () -> {
 			shadowOf(list).populateItems();
 			return list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cancelBtn2).getVisibility() == View.GONE;
