@@ -86,12 +86,13 @@ public abstract class AppTestCase {
 	/** Delivers the started services' commands and runs what waits on the main thread. */
 	protected void pump() {
 		Intent intent;
+		shadowOf(Looper.getMainLooper()).idle();
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (service == null)
 				service = Robolectric.buildService(LiveGeeService.class, intent).create();
 			service.withIntent(intent).startCommand(0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A phone number no earlier run has registered, in the international form of Korea (82). */

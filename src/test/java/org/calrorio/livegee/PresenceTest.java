@@ -66,6 +66,11 @@ public class PresenceTest extends AppTestCase {
 		message.setBody("still there?");
 		buddy.sendPacket(message);
 		waitFor("the message", () -> count(org.calrorio.livegee.database.LiveGeeDatabase.TABLE_MESSAGE) == 1);
+
+		// the phone's own events do not show the user again
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		pump();
+		Thread.sleep(1000);
 		assertEquals(false, seen().isAvailable());
 	}
 
