@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.calrorio.livegee.database.LiveGeeDatabase;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.packet.VCard;
@@ -70,6 +71,8 @@ public abstract class AppTestCase {
 	public void pointAtThisMachine() {
 		BasicInfo.host = "127.0.0.1";
 		BasicInfo.mobile_server_host = "127.0.0.1";
+		// a server installed a moment ago can be slow to answer its first requests
+		SmackConfiguration.setPacketReplyTimeout(20000);
 		app = RuntimeEnvironment.getApplication();
 		// the device has its SD card in
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
