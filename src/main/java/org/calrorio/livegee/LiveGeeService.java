@@ -662,7 +662,7 @@ public class LiveGeeService extends Service {
 			name = c.getString(0);
 		if (c != null)
 			c.close();
-		return name != null && !name.equals("") ? name : StringUtils.parseName(JID);
+		return name != null && !name.equals("") ? name : BasicInfo.jidToUserName(JID);
 	}
 
 	/**
@@ -682,7 +682,7 @@ public class LiveGeeService extends Service {
 				ReportedData.Row row = rows.next();
 				String JID = value(row, "jid");
 				users.put(JID, new BuddyListItem(JID, value(row, "fn"), "", "", value(row, "nick"),
-						StringUtils.parseName(JID), value(row, "email"), "", "true"));
+						BasicInfo.jidToUserName(JID), value(row, "email"), "", "true"));
 			}
 		}
 		return users;
@@ -697,7 +697,7 @@ public class LiveGeeService extends Service {
 		try {
 			// also when the entry is there: a user who added you is in the roster, unsubscribed
 			connection.getRoster().createEntry(JID, name, null);
-			saveBuddy(JID, name, StringUtils.parseName(JID), email, true);
+			saveBuddy(JID, name, BasicInfo.jidToUserName(JID), email, true);
 			return true;
 		} catch (XMPPException e) {
 			Log.e(TAG, "create entry failed", e);
@@ -759,7 +759,7 @@ public class LiveGeeService extends Service {
 		if (isBuddy(JID))
 			return;
 
-		String name = StringUtils.parseName(JID);
+		String name = BasicInfo.jidToUserName(JID);
 		String email = "";
 		try {
 			VCard vCard = new VCard();
@@ -833,10 +833,16 @@ public class LiveGeeService extends Service {
 			sendMessage(item.getData(1), item.getData(2), item.getData(3));
 	}
 
-	private void insertMessage(String groupJID, String senderJID, String senderName, String msg, String msgType,
+	/**
+	 * incoming: the buddy sent it; else the user did (SENDER_NAME is then the phone number, as
+	 * MessageActivity stores it).
+	 */
+	private void insertMessage(String groupJID, boolean incoming, String msg, String msgType,
 			String streamID, String fileName, String filePath, String contact) {
 		String groupName = buddyName(groupJID);
-		boolean read = groupJID.equals(openGroupJID) || senderJID.equals(BasicInfo.getJID(this));
+		String senderJID = incoming ? groupJID : BasicInfo.getJID(this);
+		String senderName = incoming ? groupName : BasicInfo.loadUsernamePreferences(this);
+		boolean read = !incoming || groupJID.equals(openGroupJID);
 		mDatabase.execSQL("insert into " + LiveGeeDatabase.TABLE_MESSAGE
 				+ "(GROUP_JID, GROUP_NAME, SENDER_JID, SENDER_NAME, MSG, MSG_DATE, MSG_TYPE, READ_YN,"
 				+ " FILE_STREAM_ID, FILE_NAME, FILE_PATH, SEND_YN, CONTACT) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'true', ?)",
@@ -869,7 +875,7 @@ public class LiveGeeService extends Service {
 					msg = entry.substring(entry.lastIndexOf("$") + 1);
 			}
 		}
-		insertMessage(from, from, buddyName(from), msg, msgType, "", "", "", contact);
+		insertMessage(from, true, msg, msgType, "", "", "", contact);
 	}
 
 	/**********************************************************
@@ -880,7 +886,7 @@ public class LiveGeeService extends Service {
 		OutgoingFileTransfer transfer = new FileTransferManager(connection).createOutgoingFileTransfer(
 				presence.getFrom() != null ? presence.getFrom() : receiverJID + "/" + RESOURCE);
 		String streamID = transfer.getStreamID();
-		insertMessage(receiverJID, BasicInfo.getJID(this), BasicInfo.loadUsernamePreferences(this), fileName,
+		insertMessage(receiverJID, false, fileName,
 				BasicInfo.TYPE_FILE_UPLOAD, streamID, fileName, path, "");
 		try {
 			transfer.sendFile(new File(path + fileName), fileName);
@@ -895,7 +901,7 @@ public class LiveGeeService extends Service {
 			fileOffers.put(request.getStreamID(), request);
 		}
 		String from = StringUtils.parseBareAddress(request.getRequestor());
-		insertMessage(from, from, buddyName(from), request.getFileName(), BasicInfo.TYPE_FILE_DOWNLOAD,
+		insertMessage(from, true, request.getFileName(), BasicInfo.TYPE_FILE_DOWNLOAD,
 				request.getStreamID(), request.getFileName(), "", "");
 	}
 
