@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
@@ -505,8 +506,10 @@ public class BasicInfo
 	{
 		String temp = message;
 
-		String mStart = "<img src=\"";
-		String mEnd = "\" width=\"20\" height=\"20\" />";
+		// Tokens are first marked with private-use characters, so the typed text around them can be
+		// escaped and shows as typed ("<", "&", line breaks); the marks then become the img tags.
+		String mStart = "\uE000";
+		String mEnd = "\uE001";
 
 		// Order matters where one token contains another: "]:)" must be replaced before ":)" and
 		// "?:|" before ":|", or the longer emoticon would be split and render as the wrong image.
@@ -553,15 +556,14 @@ public class BasicInfo
 
 		temp = temp.replace("(!)", mStart + "alert" + mEnd);
 
-		temp = temp.replace("(i)", mStart + "info" + mEnd);
-
 		temp = temp.replace("(-)", mStart + "minus" + mEnd);
 
 		temp = temp.replace("(+)", mStart + "plus" + mEnd);
 
 		temp = temp.replace("(heart)", mStart + "heart" + mEnd);
 
-		return temp;
+		return TextUtils.htmlEncode(temp).replace("\n", "<br>")
+				.replace(mStart, "<img src=\"").replace(mEnd, "\" width=\"20\" height=\"20\" />");
 	}
 
 	/**

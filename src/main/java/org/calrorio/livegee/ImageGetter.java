@@ -21,8 +21,8 @@ public class ImageGetter implements Html.ImageGetter {
 	}
 	
 	public Drawable getDrawable(String source) {
-		// A source matching no name leaves id at 0. getDrawable(0) then throws
-		// Resources.NotFoundException. A null source throws at the first equals.
+		// BasicInfo.emoticonToHtml writes only the names below and escapes the message text, so
+		// no other source reaches here.
 		int id = 0;
 		
 		if (source.equals("angry"))

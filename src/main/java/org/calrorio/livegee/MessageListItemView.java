@@ -52,6 +52,16 @@ public class MessageListItemView extends LinearLayout {
     private ImageButton deleteImageBtn2;
     private ProgressBar sendMessageProgress;
 	private Button addContactBtn2;
+
+	// The contact insert's phone and e-mail slots with their type keys, filled in a card's order.
+	private static final String[][] PHONE_SLOTS = {
+		{ ContactsContract.Intents.Insert.PHONE, ContactsContract.Intents.Insert.PHONE_TYPE },
+		{ ContactsContract.Intents.Insert.SECONDARY_PHONE, ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE },
+		{ ContactsContract.Intents.Insert.TERTIARY_PHONE, ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE } };
+	private static final String[][] EMAIL_SLOTS = {
+		{ ContactsContract.Intents.Insert.EMAIL, ContactsContract.Intents.Insert.EMAIL_TYPE },
+		{ ContactsContract.Intents.Insert.SECONDARY_EMAIL, ContactsContract.Intents.Insert.SECONDARY_EMAIL_TYPE },
+		{ ContactsContract.Intents.Insert.TERTIARY_EMAIL, ContactsContract.Intents.Insert.TERTIARY_EMAIL_TYPE } };
     
 	public MessageListItemView(Context context, int veiwType) {
 		super(context);
@@ -170,8 +180,8 @@ public class MessageListItemView extends LinearLayout {
     }
 	
 	public void setMessage1(String message) {
-		// Emoticon codes are turned into HTML first, so the text is rendered as HTML with inline
-		// images loaded by ImageGetter.
+		// Emoticon codes are turned into HTML first, with the rest of the text escaped so it shows
+		// as typed, and inline images loaded by ImageGetter.
 		itemMessage1.setText(Html.fromHtml(BasicInfo.emoticonToHtml(message), new ImageGetter(mContext, 50), null));
     }
 	
@@ -278,6 +288,7 @@ public class MessageListItemView extends LinearLayout {
 							
 							Intent intent = new Intent(android.content.Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 							Bundle bundle = new Bundle();
+							int phones = 0, emails = 0;
 							
 							while(st.hasMoreTokens()) {
 								String line = st.nextToken();	
@@ -289,18 +300,18 @@ public class MessageListItemView extends LinearLayout {
 								String type = line.substring(line.indexOf("$")+1,line.lastIndexOf("$"));
 								String value = line.substring(line.lastIndexOf("$")+1,line.length());
 								
-								// Unknown types are skipped. A repeated name, number or email
-								// overwrites the earlier one in the bundle, so the last one wins.
+								// Unknown types are skipped. A repeated name overwrites the earlier
+								// one; numbers and e-mails take the next free slot, up to three each.
 								if(type.equals("name")) {
 									bundle.putString(ContactsContract.Intents.Insert.NAME, value);	
-								} else if(type.equals("number")) {
-									bundle.putString(ContactsContract.Intents.Insert.PHONE, value);
+								} else if(type.equals("number") && phones < PHONE_SLOTS.length) {
+									bundle.putString(PHONE_SLOTS[phones][0], value);
 									// The ID field carries the phone type as an integer. A
 									// non-numeric ID throws NumberFormatException.
-									bundle.putInt(ContactsContract.Intents.Insert.PHONE_TYPE, Integer.parseInt(ID));
-								} else if(type.equals("email")) {
-									bundle.putString(ContactsContract.Intents.Insert.EMAIL, value);
-									bundle.putInt(ContactsContract.Intents.Insert.EMAIL_TYPE, Integer.parseInt(ID));
+									bundle.putInt(PHONE_SLOTS[phones++][1], Integer.parseInt(ID));
+								} else if(type.equals("email") && emails < EMAIL_SLOTS.length) {
+									bundle.putString(EMAIL_SLOTS[emails][0], value);
+									bundle.putInt(EMAIL_SLOTS[emails++][1], Integer.parseInt(ID));
 								}
 							}
 							
@@ -459,6 +470,7 @@ public class MessageListItemView extends LinearLayout {
 							
 							Intent intent = new Intent(android.content.Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 							Bundle bundle = new Bundle();
+							int phones = 0, emails = 0;
 							
 							while(st.hasMoreTokens()) {
 								String line = st.nextToken();	
@@ -468,12 +480,12 @@ public class MessageListItemView extends LinearLayout {
 								
 								if(type.equals("name")) {
 									bundle.putString(ContactsContract.Intents.Insert.NAME, value);	
-								} else if(type.equals("number")) {
-									bundle.putString(ContactsContract.Intents.Insert.PHONE, value);
-									bundle.putInt(ContactsContract.Intents.Insert.PHONE_TYPE, Integer.parseInt(ID));
-								} else if(type.equals("email")) {
-									bundle.putString(ContactsContract.Intents.Insert.EMAIL, value);
-									bundle.putInt(ContactsContract.Intents.Insert.EMAIL_TYPE, Integer.parseInt(ID));
+								} else if(type.equals("number") && phones < PHONE_SLOTS.length) {
+									bundle.putString(PHONE_SLOTS[phones][0], value);
+									bundle.putInt(PHONE_SLOTS[phones++][1], Integer.parseInt(ID));
+								} else if(type.equals("email") && emails < EMAIL_SLOTS.length) {
+									bundle.putString(EMAIL_SLOTS[emails][0], value);
+									bundle.putInt(EMAIL_SLOTS[emails++][1], Integer.parseInt(ID));
 								}
 							}
 							

@@ -109,8 +109,8 @@ public class TalkListItemView extends LinearLayout {
     }
     
     public void setMessage(String message){
-    	// The message is parsed as HTML, with images resolved by ImageGetter, so markup in the
-    	// text is rendered rather than shown literally.
+    	// emoticonToHtml escapes the text, so it shows as typed, with only the emoticon tokens
+    	// drawn as images by ImageGetter.
     	itemMessage.setText(Html.fromHtml(BasicInfo.emoticonToHtml(message), new ImageGetter(mContext,30),null));
     }
     

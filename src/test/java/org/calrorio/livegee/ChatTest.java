@@ -50,6 +50,9 @@ public class ChatTest extends AppTestCase {
 	private XMPPConnection buddy;
 	private PacketCollector received;
 	private final List<FileTransferRequest> offers = new ArrayList<FileTransferRequest>();
+	// a reply with markup-like text, a token without an image, an emoticon and a second line
+	private static final String REPLY = "Gate info (i) <3 you :)\nat B12 & C3";
+	private static final String SHOWN = "Gate info (i) <3 you \uFFFC\nat B12 & C3";
 
 	@Before
 	public void loggedInWithABuddy() throws Exception {
@@ -116,21 +119,28 @@ public class ChatTest extends AppTestCase {
 		shadowOf(list).populateItems();
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.sendMessageProgress).getVisibility());
 
-		reply("fine :)");
+		reply(REPLY);
 		waitFor("the reply", () -> list.getAdapter().getCount() == 2);
 		assertEquals("true", column("READ_YN"));
 		shadowOf(list).populateItems();
 		assertEquals("Bae", ((TextView) list.getChildAt(1).findViewById(R.id.itemName1)).getText().toString());
+		assertEquals(SHOWN, ((TextView) list.getChildAt(1).findViewById(R.id.itemMessage1)).getText().toString());
 	}
 
 	@Test
 	public void aReplyWhileClosedIsUnreadAndNotifiedUntilOpened() throws Exception {
 		TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
-		reply("ping");
+		reply(REPLY);
 		ListView list = talk.findViewById(R.id.talkListView);
 		waitFor("the conversation", () -> list.getAdapter().getCount() == 1);
 		shadowOf(list).populateItems();
 		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.itemUnRead)).getText().toString());
+		assertEquals(SHOWN, ((TextView) list.getChildAt(0).findViewById(R.id.itemMessage)).getText().toString());
+		LiveGeeActivity buddies = Robolectric.buildActivity(LiveGeeActivity.class).setup().get();
+		buddies.findViewById(R.id.buddyImageBtn).performClick();
+		GridView grid = buddies.findViewById(R.id.buddyGridView);
+		shadowOf(grid).populateItems();
+		assertEquals(SHOWN, ((TextView) grid.getChildAt(0).findViewById(R.id.itemMessage)).getText().toString());
 		assertEquals(1, BasicInfo.unReadMessageCount(buddyJID));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(BasicInfo.NOTIFY_MESSAGE));
@@ -176,7 +186,7 @@ public class ChatTest extends AppTestCase {
 		pump();
 		assertEquals("[contact]#name$name$Ann#2$number$010-1234-5678#1$email$ann@example.org", nextBody());
 
-		reply("[contact]#name$name$Bob#2$number$01099998888");
+		reply("[contact]#name$name$Yuna Park#2$number$010-2345-6789#3$number$02-555-0199#2$email$yuna@example.com");
 		ListView list = chat.findViewById(R.id.messageListView);
 		waitFor("the card", () -> list.getAdapter().getCount() == 2);
 		shadowOf(list).populateItems();
@@ -185,8 +195,13 @@ public class ChatTest extends AppTestCase {
 		add.performClick();
 		Intent insert = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
-		assertEquals("Bob", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
-		assertEquals("01099998888", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals("Yuna Park", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("010-2345-6789", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals(2, insert.getIntExtra(ContactsContract.Intents.Insert.PHONE_TYPE, 0));
+		assertEquals("02-555-0199", insert.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
+		assertEquals(3, insert.getIntExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, 0));
+		assertEquals("yuna@example.com", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+		assertEquals(2, insert.getIntExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, 0));
 	}
 
 	private byte[] receiveOffer() throws Exception {
