@@ -188,9 +188,8 @@ public class BuddyListItemView extends LinearLayout {
 				else
 					getContactEvent(itemPhoto, item, TYPE_CONTACT_ON_LONG_CLICK);
 
-				// Returning false leaves the long press unconsumed, so the click listener may also
-				// fire when the press is released.
-				return false;
+				// The long press is consumed, so releasing it does not also run the tap action.
+				return true;
 			}
 			
 		});

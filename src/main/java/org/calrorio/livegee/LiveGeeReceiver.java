@@ -22,9 +22,10 @@ public class LiveGeeReceiver extends BroadcastReceiver {
 	public static final int STATE_DISCONNECTED = 2;	
 	/**
 	 * Set while a call is off hook. While it is true, screen on/off broadcasts send no presence,
-	 * so "status_on_phone" is not overwritten.
+	 * so "status_on_phone" is not overwritten. Static: the call state reaches the receiver the
+	 * manifest declares, the screen events the one LiveGeeService registers.
 	 */
-	boolean isCall = false;
+	static boolean isCall = false;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -217,6 +217,9 @@ public class LiveGeeService extends Service {
 			// Every other command needs the connection.
 			if (!command.endsWith("_activity") && !command.equals("auto_login"))
 				broadcast(new Intent(BasicInfo.ACTION_NOT_CONNECTED));
+		} else if (command.equals("on_activity")) {
+			// the screen in front shows the own status and message
+			broadcast(new Intent(BasicInfo.ACTION_MY_PRESENCE));
 		} else if (command.equals("account_attributes")) {
 			accountAttributes();
 		} else if (command.equals("vcard_information")) {
@@ -736,6 +739,7 @@ public class LiveGeeService extends Service {
 		BuddyListItem user = searchUsers(phoneNumber, "user").get(JID);
 		if (user == null) {
 			broadcast(new Intent(BasicInfo.ACTION_CREATE_ENTRY_FAILURE).putExtra("create_entry", JID));
+			toast(getString(R.string.failure));
 		} else if (addEntry(JID, user.getData(1).equals("") ? phoneNumber : user.getData(1), user.getData(6))) {
 			toast(getString(R.string.buddy_has_been_added));
 			sendRosterList();

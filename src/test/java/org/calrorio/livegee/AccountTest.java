@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -81,6 +82,8 @@ public class AccountTest extends AppTestCase {
 	public void loginRefusesAWrongPasswordThenOpensTheBuddyListAndLogsInAutomatically() throws Exception {
 		String number = newNumber();
 		register(number, "Park").disconnect();
+		BasicInfo.saveStatusPreferences(app, "status_away");
+		BasicInfo.saveStatusMsgPreferences(app, "back at five");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		pump();
 		selectKorea((Spinner) login.findViewById(R.id.countryNumberSpinner));
@@ -93,8 +96,14 @@ public class AccountTest extends AppTestCase {
 		type(login, R.id.passwordEdit, PASSWORD);
 		login.findViewById(R.id.loginImageBtn).performClick();
 		waitFor("the buddy list", login::isFinishing);
-		assertEquals(LiveGeeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(LiveGeeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(number, BasicInfo.loadUsernamePreferences(app));
+		// the header shows the saved status and message
+		LiveGeeActivity buddies = Robolectric.buildActivity(LiveGeeActivity.class, next).setup().get();
+		waitFor("the status message", () -> "back at five".equals(((TextView) buddies.findViewById(R.id.statusMsgText)).getText().toString()));
+		assertEquals(R.drawable.status_away_48x48,
+				shadowOf(((ImageButton) buddies.findViewById(R.id.statusIconImageBtn)).getDrawable()).getCreatedFromResId());
 
 		// auto-login was checked: the launcher goes straight on
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -75,7 +75,7 @@ public class BuddiesTest extends AppTestCase {
 		register(other, "Seo" + other);
 		LiveGeeActivity screen = loginNew();
 
-		String[] typed = { "", "01012", local(other) };
+		String[] typed = { "", "01012", local(newNumber()), local(other) };
 		for (String number : typed) {
 			shadowOf(screen).clickMenuItem(3);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -86,6 +86,8 @@ public class BuddiesTest extends AppTestCase {
 				assertEquals(app.getString(R.string.enter_phone_number), ShadowToast.getTextOfLatestToast());
 			else if (number.length() < 9)
 				assertEquals(app.getString(R.string.enter_at_least_nine_letters), ShadowToast.getTextOfLatestToast());
+			else if (number != typed[3]) // nobody has this number
+				waitFor("the failure", () -> app.getString(R.string.failure).equals(ShadowToast.getTextOfLatestToast()));
 		}
 		waitFor("the new buddy", () -> find("Seo" + other) != null);
 		assertEquals(app.getString(R.string.buddy_has_been_added), ShadowToast.getTextOfLatestToast());

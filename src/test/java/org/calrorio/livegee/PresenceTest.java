@@ -3,16 +3,24 @@ package org.calrorio.livegee;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Before;
@@ -74,13 +82,35 @@ public class PresenceTest extends AppTestCase {
 		assertEquals(false, seen().isAvailable());
 	}
 
+	private void call(int state) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+	}
+
 	@Test
-	public void thePhoneSetsScreenAndBatteryPresence() throws Exception {
+	public void thePhoneSetsScreenCallAndBatteryPresence() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		waitFor("screen off", () -> "status_screen_off".equals(seen().getProperty("status")));
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
 		waitFor("battery low", () -> Boolean.TRUE.equals(seen().getProperty("batteryLow")));
 		assertEquals("status_screen_off", seen().getProperty("status"));
+
+		// during a call the screen going off and on changes nothing; its end shows the screen on
+		call(TelephonyManager.CALL_STATE_OFFHOOK);
+		waitFor("on the phone", () -> "status_on_phone".equals(seen().getProperty("status")));
+		PacketCollector presences = buddy.createPacketCollector(new PacketTypeFilter(Presence.class));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		pump();
+		call(TelephonyManager.CALL_STATE_IDLE);
+		List<Object> statuses = new ArrayList<Object>();
+		waitFor("the end of the call", () -> {
+			Packet p;
+			while ((p = presences.pollResult()) != null)
+				statuses.add(p.getProperty("status"));
+			return statuses.contains("status_screen_on");
+		});
+		assertEquals(List.of("status_screen_on"), statuses);
 	}
 
 	@Test

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.calrorio.livegee.database.LiveGeeDatabase;
 import org.junit.Test;
@@ -61,6 +67,42 @@ public class ScreensTest extends AppTestCase {
 		assertEquals("Tom", ((BuddyListItem) LiveGeeActivity.buddyListAdapter.getItem(0)).getData(1));
 		keyword.setText("");
 		assertEquals(3, LiveGeeActivity.buddyListAdapter.getCount());
+	}
+
+	/** Leaves only the given action checked in a tap or long-tap choice of Settings. */
+	private static void keepOnly(SettingsActivity settings, int choice, int action) {
+		settings.findViewById(choice).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog.getListView()).populateItems(); // the saved choices show checked
+		for (int i = 0; i < 4; i++)
+			if (i != action)
+				dialog.getListView().performItemClick(null, i, i);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aLongPressOnABuddyRunsOnlyTheLongTapActionChosenInSettings() throws Exception {
+		insertBuddy("821011112222@geotouch", "Hong", "821011112222", true);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		keepOnly(settings, R.id.setBuddyClickLinearLayout, 2); // tap: chat
+		keepOnly(settings, R.id.setBuddyLongClickLinearLayout, 0); // long tap: call
+		LiveGeeActivity buddies = Robolectric.buildActivity(LiveGeeActivity.class).setup().get();
+		waitFor("the buddy list", () -> LiveGeeActivity.buddyListAdapter.getCount() == 1);
+		ListView list = buddies.findViewById(R.id.buddyListView);
+		shadowOf(list).populateItems();
+
+		// pressed, held past the long-press time, released
+		View row = list.getChildAt(0).findViewById(R.id.buddyList);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// (the login screen may come too: this test has no server)
+		List<String> started = new ArrayList<String>();
+		for (Intent next; (next = shadowOf(buddies).getNextStartedActivity()) != null;)
+			started.add(next.getAction() != null ? next.getAction() + " " + next.getDataString() : next.getComponent().getShortClassName());
+		assertTrue(started.contains(Intent.ACTION_CALL + " tel:821011112222"));
+		assertFalse(started.contains(".MessageActivity"));
 	}
 
 	@Test
