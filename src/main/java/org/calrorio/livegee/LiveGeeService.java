@@ -15,8 +15,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -237,8 +240,9 @@ public class LiveGeeService extends Service {
 		} else if (command.equals("request_buddy")) {
 			requestBuddy(intent.getStringExtra("phoneNumber"));
 		} else if (command.equals("user_search")) {
-			ArrayList<BuddyListItem> items = new ArrayList<BuddyListItem>(searchUsers(intent.getStringExtra("keyword"), "user", "fn", "email").values());
-			broadcast(new Intent(BasicInfo.ACTION_USER_SEARCH).putExtra("user_search", items));
+			Map<String, BuddyListItem> users = searchUsers(intent.getStringExtra("keyword"), "user", "fn", "email");
+			broadcast(new Intent(BasicInfo.ACTION_USER_SEARCH).putExtra("user_search", new ArrayList<BuddyListItem>(users.values())));
+			savePhotos(users.keySet());
 		} else if (command.equals("create_entry")) {
 			createEntry(intent.getStringExtra("JID"), intent.getStringExtra("name"));
 		} else if (command.equals("delete_buddy")) {
@@ -331,6 +335,10 @@ public class LiveGeeService extends Service {
 		broadcast(new Intent(BasicInfo.ACTION_LOGIN_SUCCESS));
 		notifyLogin();
 		resendMessages();
+		ArrayList<String> buddies = new ArrayList<String>();
+		for (RosterEntry entry : conn.getRoster().getEntries())
+			buddies.add(entry.getUser());
+		savePhotos(buddies);
 	}
 
 	private void disconnect() {
@@ -519,9 +527,12 @@ public class LiveGeeService extends Service {
 			vCard.setNickName(nickname);
 			vCard.setEmailHome(email);
 			vCard.setField("URL", url);
+			// the photo picked in UpdateAccountActivity, saved under the own JID
+			File photo = new File(BasicInfo.FOLDER_PHOTO + BasicInfo.getJID(this) + ".jpg");
+			vCard.setAvatar(photo.exists() ? Files.readAllBytes(photo.toPath()) : null);
 			vCard.save(connection);
 			broadcast(new Intent(BasicInfo.ACTION_UPDATE_ACCOUNT_SUCCESS));
-		} catch (XMPPException e) {
+		} catch (XMPPException | IOException e) {
 			Log.e(TAG, "update account failed", e);
 			broadcast(new Intent(BasicInfo.ACTION_UPDATE_ACCOUNT_FAILURE));
 		}
@@ -701,12 +712,36 @@ public class LiveGeeService extends Service {
 			// also when the entry is there: a user who added you is in the roster, unsubscribed
 			connection.getRoster().createEntry(JID, name, null);
 			saveBuddy(JID, name, BasicInfo.jidToUserName(JID), email, true);
+			savePhotos(Collections.singletonList(JID));
 			return true;
 		} catch (XMPPException e) {
 			Log.e(TAG, "create entry failed", e);
 			broadcast(new Intent(BasicInfo.ACTION_CREATE_ENTRY_FAILURE).putExtra("create_entry", JID));
 			return false;
 		}
+	}
+
+	/**
+	 * Saves these users' vCard avatars as their photo files, then the open lists redraw. Queued
+	 * behind the command at hand, so its ROSTER_LIST or USER_SEARCH is not held back.
+	 */
+	private void savePhotos(final Collection<String> JIDs) {
+		work(new Runnable() {
+			public void run() {
+				new File(BasicInfo.FOLDER_PHOTO).mkdirs();
+				for (String JID : JIDs) {
+					try {
+						VCard vCard = new VCard();
+						vCard.load(connection, JID);
+						if (vCard.getAvatar() != null)
+							Files.write(new File(BasicInfo.FOLDER_PHOTO + JID + ".jpg").toPath(), vCard.getAvatar());
+					} catch (XMPPException | IOException e) {
+						Log.e(TAG, "no photo of " + JID, e);
+					}
+				}
+				broadcast(new Intent(BasicInfo.ACTION_LISTVIEW_REFRESH));
+			}
+		});
 	}
 
 	private void synchronizeContacts() throws XMPPException {

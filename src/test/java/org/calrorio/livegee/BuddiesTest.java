@@ -1,28 +1,41 @@
 package org.calrorio.livegee;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.calrorio.livegee.database.LiveGeeDatabase;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -139,6 +152,64 @@ public class BuddiesTest extends AppTestCase {
 		assertEquals(1, list.getAdapter().getCount());
 		waitFor("the roster entry to go", () -> oh.getRoster().getEntry(me + "@geotouch") == null
 				|| oh.getRoster().getEntry(me + "@geotouch").getType() == RosterPacket.ItemType.none);
+	}
+
+	private static Bitmap picture(int width, int height) {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		return picture;
+	}
+
+	/** The first row shows a picture of that size, not R.drawable.user (24 by 24). */
+	private static boolean showsPhoto(ListView list, int width, int height) {
+		shadowOf(list).populateItems();
+		if (list.getChildCount() == 0)
+			return false;
+		Drawable photo = ((ImageView) list.getChildAt(0).findViewById(R.id.itemPhoto)).getDrawable();
+		return photo instanceof BitmapDrawable && ((BitmapDrawable) photo).getBitmap().getWidth() == width
+				&& ((BitmapDrawable) photo).getBitmap().getHeight() == height;
+	}
+
+	@Test
+	public void buddiesShowTheirVCardPhotoAndTheOwnPickedPhotoReachesTheVCard() throws Exception {
+		String me = newNumber(), other = newNumber();
+		XMPPConnection mine = register(me, "Me" + me);
+		XMPPConnection ko = register(other, "Ko" + other);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture(30, 20).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		VCard card = new VCard();
+		card.load(ko);
+		card.setAvatar(jpeg.toByteArray());
+		card.save(ko);
+		// a buddy of an earlier session
+		mine.getRoster().createEntry(other + "@geotouch", "Ko" + other, null);
+		mine.disconnect();
+		insertBuddy(other + "@geotouch", "Ko" + other, other, true);
+
+		LiveGeeActivity screen = login(me);
+		ListView buddies = screen.findViewById(R.id.buddyListView);
+		waitFor("the buddy's photo", () -> showsPhoto(buddies, 30, 20));
+
+		new File(BasicInfo.FOLDER_PHOTO + other + "@geotouch.jpg").delete();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.keywordEdit)).setText(other);
+		search.findViewById(R.id.searchImageBtn).performClick();
+		ListView results = search.findViewById(R.id.searchListView);
+		waitFor("the result's photo", () -> results.getAdapter().getCount() == 1 && showsPhoto(results, 30, 20));
+
+		UpdateAccountActivity profile = Robolectric.buildActivity(UpdateAccountActivity.class).setup().get();
+		waitFor("the account", () -> profile.JID.equals(me + "@geotouch"));
+		profile.findViewById(R.id.photoImageBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // album
+		Intent album = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent crop = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture(40, 40)));
+		profile.findViewById(R.id.updateImageBtn).performClick();
+		waitFor("the update", profile::isFinishing);
+		VCard mineSeen = new VCard();
+		mineSeen.load(ko, me + "@geotouch");
+		assertArrayEquals(Files.readAllBytes(new File(BasicInfo.FOLDER_PHOTO + me + "@geotouch.jpg").toPath()), mineSeen.getAvatar());
 	}
 
 	@Test
