@@ -139,7 +139,10 @@ public class ChatTest extends AppTestCase {
 		LiveGeeActivity buddies = Robolectric.buildActivity(LiveGeeActivity.class).setup().get();
 		buddies.findViewById(R.id.buddyImageBtn).performClick();
 		GridView grid = buddies.findViewById(R.id.buddyGridView);
-		shadowOf(grid).populateItems();
+		waitFor("the buddy's cell", () -> {
+			shadowOf(grid).populateItems();
+			return grid.getChildCount() == 1;
+		});
 		assertEquals(SHOWN, ((TextView) grid.getChildAt(0).findViewById(R.id.itemMessage)).getText().toString());
 		assertEquals(1, BasicInfo.unReadMessageCount(buddyJID));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
