@@ -2,6 +2,7 @@ package org.alvelio.mobile.protocol.ibml.android;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -308,7 +309,7 @@ public abstract class IBML {
         {
             result = null;
             byte [] OutBytes = new byte[len];
-            instream.read(OutBytes ,0, len);
+            instream.readFully(OutBytes ,0, len);
             
             try
             {
@@ -335,14 +336,14 @@ public abstract class IBML {
         TypeSupport = instream.readByte();
 
         methodName = readUTF(instream);
-		}catch(Exception ex){ex.printStackTrace();}
+		}catch(IOException ex){ex.printStackTrace(); throw ex;}
 	}
 
 
     private void parseParams(DataInputStream instream) throws IBMLPacketException, IOException {
 
         byte [] OutBytes = new byte[4];
-        instream.read(OutBytes, 0, 4);
+        instream.readFully(OutBytes, 0, 4);
 
         int countParams = typeFactory.createInteger(OutBytes);
 
@@ -479,7 +480,8 @@ public abstract class IBML {
 				Object key = parseParam(instream);
 				Object value = parseParam(instream);
 
-				objList.put(key, value);
+				// Hashtable holds no null: an entry with a null key or value stays out
+				if (key != null && value != null) objList.put(key, value);
 			}
 
 			return objList;
@@ -508,7 +510,7 @@ public abstract class IBML {
 		return result;
 	}
 
-    private byte[] readBytes(DataInputStream instream, int len) {
+    private byte[] readBytes(DataInputStream instream, int len) throws IOException {
 
         byte [] OutBytes = null;
         try
@@ -527,10 +529,10 @@ public abstract class IBML {
             {
                 int got = instream.read(OutBytes, ReadCount, remaining);
                 
-                // end of stream
+                // end of stream before len bytes: the packet is cut short
                 if (got < 0)
                 {
-                    break;
+                    throw new EOFException();
                 }
                 
                 ReadCount += got;
@@ -540,6 +542,7 @@ public abstract class IBML {
         catch (IOException ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
 
         return OutBytes;
@@ -556,10 +559,10 @@ public abstract class IBML {
         {
             int got = instream.read(chunk, 0, Math.min(chunkSize, remaining));
 
-            // end of stream
+            // end of stream before len bytes: the packet is cut short
             if (got < 0)
             {
-                break;
+                throw new EOFException();
             }
 
             out.write(chunk, 0, got);

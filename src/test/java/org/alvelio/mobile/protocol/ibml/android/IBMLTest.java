@@ -9,7 +9,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -48,9 +52,27 @@ public class IBMLTest {
 	}
 
 	private Call parse() throws Exception {
+		return parse(new ByteArrayInputStream(bytes.toByteArray()));
+	}
+
+	private Call parse(InputStream in) throws Exception {
 		Call call = new Call();
-		call.parse(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		call.parse(new DataInputStream(in));
 		return call;
+	}
+
+	/** The first length bytes written so far, then the end of the stream. */
+	private InputStream cut(int length) {
+		return new ByteArrayInputStream(Arrays.copyOf(bytes.toByteArray(), length));
+	}
+
+	private void assertRefused(InputStream in, Class<? extends IOException> error) throws Exception {
+		try {
+			parse(in);
+			fail();
+		} catch (IOException e) {
+			assertEquals(error, e.getClass());
+		}
 	}
 
 	@Test
@@ -113,5 +135,41 @@ public class IBMLTest {
 		} catch (IBMLPacketException e) {
 			assertEquals(5, e.getCode());
 		}
+	}
+
+	@Test
+	public void packetArrivingInSmallSegmentsParsesWhole() throws Exception {
+		header("buddy.synchronize", IBML.TYPE_SUPPORT_ALL, 2);
+		string("821012345678");
+		out.writeByte(IBML.INT_TYPE); out.writeInt(3);
+
+		// a network stream: each read gives at most three bytes
+		Call call = parse(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		});
+		assertEquals("buddy.synchronize", call.name);
+		assertEquals("821012345678", call.params.get(0));
+		assertEquals(3, call.params.get(1));
+	}
+
+	@Test
+	public void packetCutShortOrFailingIsRefused() throws Exception {
+		header("buddy.add", IBML.TYPE_SUPPORT_ALL, 1);
+		string("홍길동");
+		int whole = bytes.size();
+
+		assertRefused(cut(10), EOFException.class); // inside the method name
+		assertRefused(cut(whole - 2), EOFException.class); // inside the parameter's text
+		InputStream failing = new FilterInputStream(cut(whole - 2)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				int got = super.read(b, off, len);
+				if (got < 0) throw new IOException("connection reset");
+				return got;
+			}
+		};
+		assertRefused(failing, IOException.class);
+		assertEquals(1, parse(cut(whole)).params.size());
 	}
 }
