@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -240,9 +241,9 @@ public class BasicInfo
 	public static int unReadChattingCount()
 	{
 		int unReadCount = 0;
-		// One row comes back per GROUP_JID, so this counts conversations, not messages. READ_YN is
-		// not aggregated, so each group reports a single row's value.
-		String SQL = "select READ_YN from " + LiveGeeDatabase.TABLE_MESSAGE +
+		// One row comes back per GROUP_JID, so this counts conversations, not messages. MIN gives
+		// "false" for a group that holds any unread message.
+		String SQL = "select MIN(READ_YN) from " + LiveGeeDatabase.TABLE_MESSAGE +
 				" GROUP BY GROUP_JID ORDER BY READ_YN asc";
 
 		try {
@@ -668,11 +669,14 @@ public class BasicInfo
 		boolean isNetConnect = false;
 
 		final ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
-		boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		if (is3g && !isWifi)
+		// a Wi-Fi-only device has no mobile network (null)
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean is3g = mobile != null && mobile.isConnected();
+		boolean isWifi = wifi != null && wifi.isConnected();
+		if (is3g)
 			isNetConnect = true;
-		else if (!is3g && isWifi)
+		else if (isWifi)
 			isNetConnect = true;
 		else
 			Toast.makeText(c, c.getResources().getString(R.string.network_connection_unavailable), Toast.LENGTH_LONG).show();

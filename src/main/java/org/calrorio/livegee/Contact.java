@@ -57,6 +57,7 @@ public class Contact {
 							+ display_name + "/ tel : " + phoneNumber);
 				}
 			}
+			cursor.close();
 
 			return listItems;
 		}
@@ -66,7 +67,9 @@ public class Contact {
 		Cursor cursor = getContactsCurosr();
 		
 		// Unlike getContact, a null cursor from the query throws here.
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public Cursor getContactsCurosr() {

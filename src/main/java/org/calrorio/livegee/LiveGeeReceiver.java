@@ -83,9 +83,9 @@ public class LiveGeeReceiver extends BroadcastReceiver {
 						Log.d(TAG, "current state is CONNECTED.");
 						curr_state = STATE_CONNECTED;
 					} else if (currentState == State.DISCONNECTED) {
-						// DISCONNECTED
+						// DISCONNECTED, unless another network takes over and the device stays connected
 						Log.d(TAG, "current state is DISCONNECTED.");
-						curr_state = STATE_DISCONNECTED;
+						curr_state = !noConnectivity && (isFailover || otherNetwork != null) ? STATE_CONNECTED : STATE_DISCONNECTED;
 					}
 				} else if (currTypeInt == ConnectivityManager.TYPE_WIFI) {
 					Log.d(TAG, "current type is WiFi.");
@@ -95,9 +95,9 @@ public class LiveGeeReceiver extends BroadcastReceiver {
 						curr_state = STATE_CONNECTED;
 						
 					} else if (currentState == State.DISCONNECTED) {
-						// DISCONNECTED
+						// DISCONNECTED, unless another network takes over and the device stays connected
 						Log.d(TAG, "current state is DISCONNECTED.");
-						curr_state = STATE_DISCONNECTED;
+						curr_state = !noConnectivity && (isFailover || otherNetwork != null) ? STATE_CONNECTED : STATE_DISCONNECTED;
 					}
 				}
 			} else {

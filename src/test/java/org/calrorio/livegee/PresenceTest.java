@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What a buddy (a plain Smack connection) sees of the user's status, as the user and the phone set it.
@@ -116,6 +119,14 @@ public class PresenceTest extends AppTestCase {
 	@Test
 	public void losingTheNetworkShowsDisconnectedAndItsReturnReconnects() throws Exception {
 		View disconnected = screen.findViewById(R.id.isConnectedImage);
+		// Wi-Fi drops and mobile data takes over: the phone stays connected
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED);
+		app.sendBroadcast(network(NetworkInfo.State.DISCONNECTED).putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, mobile));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("network_connected", shadowOf(app).peekNextStartedService().getStringExtra("command"));
+		pump();
+
 		app.sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
 		waitFor("the disconnected icon", () -> disconnected.getVisibility() == View.VISIBLE);
 		waitFor("the buddy to see the user leave", () -> !seen().isAvailable());

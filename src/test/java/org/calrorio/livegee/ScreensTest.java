@@ -2,14 +2,19 @@ package org.calrorio.livegee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -29,11 +34,12 @@ import org.calrorio.livegee.database.LiveGeeDatabase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens that work without the server: about, filter, emoticons, delete list, conversations,
- * file explorer, settings' reset.
+ * The screens that work without the server: about, the login screen's number and network checks,
+ * filter, emoticons, delete list, conversations, file explorer, settings' reset.
  */
 public class ScreensTest extends AppTestCase {
 
@@ -103,6 +109,42 @@ public class ScreensTest extends AppTestCase {
 			started.add(next.getAction() != null ? next.getAction() + " " + next.getDataString() : next.getComponent().getShortClassName());
 		assertTrue(started.contains(Intent.ACTION_CALL + " tel:821011112222"));
 		assertFalse(started.contains(".MessageActivity"));
+	}
+
+	/** The next command of that name that the screens started, the ones before it passed over. */
+	private Intent command(String name) {
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;)
+			if (name.equals(next.getStringExtra("command")))
+				return next;
+		return null;
+	}
+
+	@Test
+	public void loginTakesATurkishSimNumberOverWifiAndMobileDataOrWifiAlone() {
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setSimCountryIso("tr");
+		shadowOf(phone).setLine1Number("+905321234567");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // mobile data is up too
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("05321234567", ((EditText) login.findViewById(R.id.phoneNumberEdit)).getText().toString());
+		((EditText) login.findViewById(R.id.passwordEdit)).setText("pw");
+		login.findViewById(R.id.loginImageBtn).performClick();
+		assertEquals("905321234567", command("login").getStringExtra("username"));
+
+		// a Wi-Fi-only tablet has no mobile network
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.passwordEdit)).setText("pw");
+		login.findViewById(R.id.loginImageBtn).performClick();
+		assertEquals("905321234567", command("login").getStringExtra("username"));
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		login.findViewById(R.id.loginImageBtn).performClick();
+		assertEquals(app.getString(R.string.network_connection_unavailable), ShadowToast.getTextOfLatestToast());
+		assertNull(command("login"));
 	}
 
 	@Test

@@ -120,6 +120,8 @@ public class CountryCodeDatabase {
           // Any failure is logged and turned into a null return, so callers must check for null
           // before using the cursor.
           Log.e(TAG, "Exception in executeQuery", ex);
+          if (c1 != null) c1.close();
+          c1 = null;
       }
 
       return c1;
@@ -580,7 +582,7 @@ public class CountryCodeDatabase {
            db.execSQL( sql.toString());
            
            sql = new StringBuffer();
-           sql.append("INSERT INTO COUNTRYTABLE VALUES('Iceland','','IS','IS',354,'2011-08-07 05:04:31');");
+           sql.append("INSERT INTO COUNTRYTABLE VALUES('Iceland','','IS','ISL',354,'2011-08-07 05:04:31');");
            db.execSQL( sql.toString());
            
            sql = new StringBuffer();
@@ -1062,6 +1064,10 @@ public class CountryCodeDatabase {
            sql = new StringBuffer();
            sql.append("INSERT INTO COUNTRYTABLE VALUES('Tunisia','','TN','TUN',216,'2011-08-07 05:04:35');");
            db.execSQL( sql.toString());
+           
+           sql = new StringBuffer();
+           sql.append("INSERT INTO COUNTRYTABLE VALUES(?,?,?,?,?,?);");
+           db.execSQL( sql.toString(), new Object[] {"Turkey", "", "TR", "TUR", 90, "2011-08-07 05:04:35"});
            
            sql = new StringBuffer();
            sql.append("INSERT INTO COUNTRYTABLE VALUES('Turkmenistan','','TM','TKM',993,'2011-08-07 05:04:35');");
