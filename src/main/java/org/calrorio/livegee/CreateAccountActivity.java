@@ -93,12 +93,12 @@ public class CreateAccountActivity extends Activity {
 				   // When no country number is known, nothing is sent to the service and no
 				   // message is shown.
 				   if( countryNumber != null && !countryNumber.equals("") ) {
-				      // Drops the first character, the leading "0" of the local form, and prefixes
-				      // the country number. For example, "44" and "07123456789" give
+				      // Drops the leading "0" of the local form, if any, and prefixes the country
+				      // number. For example, "44" and "07123456789" or "7123456789" give
 				      // "447123456789", with no "+".
-				      phoneNumber = countryNumber.trim() + phoneNumber.substring(1, phoneNumber.length());
+				      phoneNumber = countryNumber.trim() + (phoneNumber.startsWith("0") ? phoneNumber.substring(1, phoneNumber.length()) : phoneNumber);
 	
-				      Toast.makeText(getBaseContext(), phoneNumber, 5000).show();
+				      Toast.makeText(getBaseContext(), phoneNumber, Toast.LENGTH_LONG).show();
 					   			
 					   // start LiveGee service to create account.
 						Intent service = new Intent( getBaseContext(), LiveGeeService.class );
@@ -211,6 +211,7 @@ public class CreateAccountActivity extends Activity {
 		      catch (Exception ex) {
 		      	ex.printStackTrace();
 		      }
+		      if (outCursor != null) outCursor.close();
 	    	
 	    	// set adapter
 	    	contryNumberAdapter  = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, contryNumberArray);
@@ -298,6 +299,7 @@ public class CreateAccountActivity extends Activity {
       catch (Exception ex) {
       	ex.printStackTrace();
       }         
+      if (outCursor != null) outCursor.close();
   		}
   		catch (Exception ex) {
   			ex.printStackTrace();

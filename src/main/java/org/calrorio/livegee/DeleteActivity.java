@@ -147,7 +147,7 @@ public class DeleteActivity extends Activity {
 	private void loadBuddyData() {		
 		// declare variables.
 		String SQL = "select _id, BUDDY_GROUP, JID, NAME, PHONE, EMAIL, URL, BUDDY_YN from " + LiveGeeDatabase.TABLE_BUDDY + " order by NAME ASC";	
-		Cursor outCursor;
+		Cursor outCursor = null;
 		buddyCount = 0;
 
 		// open database
@@ -178,7 +178,7 @@ public class DeleteActivity extends Activity {
       	    	String countryNumber = BasicInfo.loadCountryNumberPreferences(getBaseContext());
       	    	if( countryNumber != null && !countryNumber.equals("") ) {
       	    		// change phone number to current style				 
-      	    		if( PHONE.startsWith(countryNumber) ) {
+      	    		if( PHONE != null && PHONE.startsWith(countryNumber) ) {
       	    			// A stored number that starts with the saved country number is shown in
       	    			// local form. For example, "447123456789" with "44" gives "07123456789".
       	    			PHONE = "0" + PHONE.substring(countryNumber.length(), PHONE.length());
@@ -188,11 +188,12 @@ public class DeleteActivity extends Activity {
       	    	deleteListItems.add(new DeleteListItem(JID, NAME, PHONE, EMAIL, BUDDY_YN, String.valueOf(false)));
       		}
       	}  
-      	outCursor.close();
     	}
     	catch(Exception ex) {
     		ex.printStackTrace();
-    	}  
+    	} finally {
+    		if (outCursor != null) outCursor.close();
+    	}
 
       // update list
       deleteListAdapter.clear();

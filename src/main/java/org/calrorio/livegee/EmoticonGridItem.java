@@ -1,6 +1,7 @@
 package org.calrorio.livegee;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Holds an emoticon's fields in a String array. Slot order is fixed and documented below, so
@@ -54,7 +55,7 @@ public class EmoticonGridItem implements Serializable {
 			String[] otherData = other.getData();
 			if (mData.length == otherData.length) {
 				for (int i = 0; i < mData.length; i++) {
-					if (!mData[i].equals(otherData[i])) {
+					if (!Objects.equals(mData[i], otherData[i])) {
 						return -1;
 					}
 				}

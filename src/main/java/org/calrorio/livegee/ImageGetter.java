@@ -21,8 +21,8 @@ public class ImageGetter implements Html.ImageGetter {
 	}
 	
 	public Drawable getDrawable(String source) {
-		// BasicInfo.emoticonToHtml writes only the names below and escapes the message text, so
-		// no other source reaches here.
+		// BasicInfo.emoticonToHtml writes only the names below and escapes the message text; any
+		// other source gets null, and Html draws its own placeholder.
 		int id = 0;
 		
 		if (source.equals("angry"))
@@ -67,6 +67,8 @@ public class ImageGetter implements Html.ImageGetter {
 			id = R.drawable.emo_plus;
 		else if (source.equals("heart"))
 			id = R.drawable.emo_heart;
+		if (id == 0)
+			return null;
 
         Drawable d = (Drawable) mContext.getResources().getDrawable(id);
         @SuppressWarnings("unused")

@@ -861,7 +861,7 @@ public class LiveGeeActivity extends Activity {
 							case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
 								Log.d(TAG, "MOBILE : " + email);
 								break;
-							case 5:
+							case ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM:
 								Log.d(TAG, "CUSTOM : " + email);
 								break;
 							}
@@ -890,10 +890,6 @@ public class LiveGeeActivity extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}
-		} else if (requestCode == 3) { // TAKE_PHOTO_CAMERA
-			if (resultCode == RESULT_OK) {
-				doTakeAlbumAction();
-			}
 		} else if (requestCode == 2) { // TAKE_PHOTO_ALBUM
 			if (resultCode == RESULT_OK) {
 				Uri currentUri = data.getData();
@@ -903,7 +899,7 @@ public class LiveGeeActivity extends Activity {
 				intent.putExtra("return-data", true);
 				startActivityForResult(intent, 4);
 			}
-		} else if (requestCode == 4) { // TAKE_PHOTO_RESULT
+		} else if (requestCode == 4 || requestCode == 3) { // TAKE_PHOTO_RESULT, or TAKE_PHOTO_CAMERA's picture in "data"
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
 
@@ -922,14 +918,14 @@ public class LiveGeeActivity extends Activity {
 						uphoto.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 						byte[] byteArray = stream.toByteArray();
 
-						try {
-							FileOutputStream buf = new FileOutputStream(path
-									+ fileName);
+						try (FileOutputStream buf = new FileOutputStream(path
+									+ fileName)) {
 							buf.write(byteArray);
 							buf.flush();
-							buf.close();
 						} catch (Exception e) {
+							// nothing to send
 							e.toString();
+							return;
 						}
 
 						Intent sendFileIntent = new Intent(getBaseContext(),

@@ -118,11 +118,10 @@ public class LoginActivity extends Activity {
 							// time and initializeSpinner can preselect it.
 							saveCountryNumberPreferences(countryNumber);
 							
-							// replace the leading trunk digit with the country number
-							phoneNumber = countryNumber.trim() + phoneNumber.substring(1, phoneNumber.length());
-							// The first character is dropped whatever it is. For example,
-							// "01012345678" with "82" becomes "821012345678", which is sent as the
-							// username.
+							// replace the leading trunk digit "0", if any, with the country number
+							phoneNumber = countryNumber.trim() + (phoneNumber.startsWith("0") ? phoneNumber.substring(1, phoneNumber.length()) : phoneNumber);
+							// For example, "01012345678" or "1012345678" with "82" becomes
+							// "821012345678", which is sent as the username.
 							Log.d(TAG, "phoneNumber : " + phoneNumber);
 							
 							Intent intent = new Intent(getBaseContext(), LiveGeeService.class);
@@ -249,6 +248,7 @@ public class LoginActivity extends Activity {
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			if (c != null) c.close();
 			
 			contryNumberAdapter = new ArrayAdapter<String>(
 					this, 
@@ -364,6 +364,7 @@ public class LoginActivity extends Activity {
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			if (c != null) c.close();
 			
 		}catch(Exception ex){
 			ex.printStackTrace();

@@ -428,7 +428,7 @@ public class MessageActivity extends Activity
 				            	
 					            switch (Integer.parseInt(emailType)) {
 					            
-					            case 5:
+					            case ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM:
 					            	Log.d(TAG, "CUSTOM : " + email);
 					            	break;
 
@@ -469,14 +469,6 @@ public class MessageActivity extends Activity
 					startActivity(intent2);
 				}
 				break;
-			// camera result: the picture is then chosen from the album
-			case 3:
-				// The camera result is not read. A successful capture only opens the album picker,
-				// and the picture is taken from there.
-				if(resultCode == RESULT_OK){
-					doTakeAlbumAction();
-				}
-				break;
 			// album result: crop the chosen image
 			case 2:
 				if(resultCode == RESULT_OK) {
@@ -490,7 +482,8 @@ public class MessageActivity extends Activity
 					startActivityForResult(intent, 4);
 				}
 				break;
-			// cropped image: save it and send it as a file
+			// cropped image, or the camera's picture (also in "data"): save it and send it as a file
+			case 3:
 			case 4:
 				if(resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
@@ -514,15 +507,13 @@ public class MessageActivity extends Activity
 							uphoto.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 							
 							byte[] byteArray = stream.toByteArray();
-							try {
-								FileOutputStream buf =  new FileOutputStream(path + fileName);
+							try (FileOutputStream buf =  new FileOutputStream(path + fileName)) {
 								buf.write(byteArray);
 								buf.flush();
-								buf.close();
 							} catch(Exception e) {
-								// A failed write is only swallowed, and the service below is still
-								// asked to send the file.
+								// A failed write sends nothing.
 								e.toString();
+								break;
 							}
 							
 							Intent aIntent = new Intent(getBaseContext(), LiveGeeService.class);
@@ -888,7 +879,7 @@ public class MessageActivity extends Activity
                 if( groupJID != null && !groupJID.equals("")) {
                 	// Broadcasts for other conversations are ignored. Only the open group is
                 	// reloaded.
-                	if(MessageActivity.this.groupJID.equals(groupJID)) {
+                	if(groupJID.equals(MessageActivity.this.groupJID)) {
                 		loadMessageData(MessageActivity.this.groupJID);
                 	}
                 }
@@ -896,7 +887,7 @@ public class MessageActivity extends Activity
             else if(intent.getAction().equals("org.calrorio.livegee.SEND_MESSAGE_SUCCESS")) {
                 String groupJID = intent.getStringExtra("groupJID");
                 if( groupJID != null && !groupJID.equals("")) {
-                	if(MessageActivity.this.groupJID.equals(groupJID)) {
+                	if(groupJID.equals(MessageActivity.this.groupJID)) {
                 		loadMessageData(MessageActivity.this.groupJID);
                 	}
                 }

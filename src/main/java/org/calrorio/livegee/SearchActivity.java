@@ -164,7 +164,9 @@ public class SearchActivity extends Activity {
 						searchListAdapter.addItem(aItem);
 					}						
 					searchListAdapter.notifyDataSetChanged();
-					progressDialog.cancel();
+					// a screen made anew while searching (turned) never showed the dialog
+					if (progressDialog != null)
+						progressDialog.cancel();
 				}
 			} else if(intent.getAction().equals("org.calrorio.livegee.ENTRIES_ADDED")) {
 				String JID = intent.getStringExtra("JID");

@@ -344,7 +344,7 @@ public class SendContactActivity extends Activity {
 					labelText.setText("MOBILE");
 					break;
 					// CUSTOM
-				case 5:
+				case Email.TYPE_CUSTOM:
 					labelText.setText("CUSTOM");
 					break;
 				}

@@ -115,7 +115,7 @@ public class TalkListItemView extends LinearLayout {
     }
     
     public String getUnRead() {
-        return itemMessage.getText().toString();
+        return itemUnRead.getText().toString();
     }
     
     public void unReadCount(String unReadCount){

@@ -53,7 +53,6 @@ public class UpdateAccountActivity extends Activity {
 	 * Shared across crops, which is why it is reset before each compress.
 	 */
 	ByteArrayOutputStream stream = new ByteArrayOutputStream();
-	FileOutputStream buf = null;
 	/**
 	 * Filled in by the ACCOUNT_ATTRIBUTES broadcast. The stored photo file is named JID + ".jpg"
 	 * inside FOLDER_PHOTO.
@@ -154,13 +153,9 @@ public class UpdateAccountActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	super.onActivityResult(requestCode, resultCode, intent);
     	
-    	// After the camera returns, a picture is picked from the album. That pick then goes
-    	// through cropping like any gallery pick.
-    	if (requestCode == TAKE_CAMERA) {
-        	if (resultCode == RESULT_OK) {
-        		doTakeAlbumAction();
-        	}
-    	} else if (requestCode == TAKE_GALLERY) {
+    	// A gallery pick goes through cropping; the camera's picture comes back in "data" as the
+    	// crop's does.
+    	if (requestCode == TAKE_GALLERY) {
     		if (resultCode == RESULT_OK) {
     			currentUri = intent.getData();
         		
@@ -176,16 +171,11 @@ public class UpdateAccountActivity extends Activity {
                 cropIntent.putExtra("return-data", true);
                 startActivityForResult(cropIntent, CROP_FROM_CAMERA);
         	}
-        } else if (requestCode == CROP_FROM_CAMERA) {
+        } else if (requestCode == CROP_FROM_CAMERA || requestCode == TAKE_CAMERA) {
         	if (resultCode == RESULT_OK) {
         		Bundle extras = intent.getExtras();
                 if (extras != null) {
                 	uphoto = (Bitmap)extras.getParcelable("data");
-                	// The scaled copy is only for display on the button. The file is written from
-                	// the full cropped bitmap.
-                	Bitmap bb = Bitmap.createScaledBitmap(uphoto, photoImageBtn.getWidth(), photoImageBtn.getHeight(), true);
-                	
-                	photoImageBtn.setImageBitmap(bb);
                 	if (uphoto != null) {
                 		String folder = BasicInfo.FOLDER_PHOTO;
                 		String fileName = JID+".jpg";
@@ -202,12 +192,14 @@ public class UpdateAccountActivity extends Activity {
                 		uphoto.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                 		byte[] byteArray = stream.toByteArray();
                 		
-                		try {
-                			buf = new FileOutputStream(folder+fileName);
+                		try (FileOutputStream buf = new FileOutputStream(folder+fileName)) {
                 			buf.write(byteArray);
                 			
                 			buf.flush();
-                			buf.close();
+                			// The scaled copy is only for display on the button, once the file holds
+                			// the photo. The file is written from the full cropped bitmap.
+                			Bitmap bb = Bitmap.createScaledBitmap(uphoto, photoImageBtn.getWidth(), photoImageBtn.getHeight(), true);
+                			photoImageBtn.setImageBitmap(bb);
                 		} catch(Exception e)  {
                 			e.toString();
                 		}

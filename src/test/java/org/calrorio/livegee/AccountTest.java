@@ -66,11 +66,11 @@ public class AccountTest extends AppTestCase {
 		assertEquals("Kim", row.getValues("fn").next());
 		assertEquals("kim@example.org", row.getValues("email").next());
 
-		// the same number again
+		// the same number again, typed without the leading 0
 		CreateAccountActivity again = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
 		selectKorea((Spinner) again.findViewById(R.id.countryNumberSpinner));
 		type(again, R.id.nameEdit, "Lee");
-		type(again, R.id.phoneNumberEdit, "0" + number.substring(2));
+		type(again, R.id.phoneNumberEdit, number.substring(2));
 		type(again, R.id.passwordEdit, "x");
 		type(again, R.id.confirmPasswordEdit, "x");
 		again.findViewById(R.id.createImageBtn).performClick();
@@ -93,6 +93,7 @@ public class AccountTest extends AppTestCase {
 		String invalid = app.getString(R.string.invalid_phone_number_or_password);
 		waitFor("the refusal", () -> invalid.equals(ShadowToast.getTextOfLatestToast()));
 
+		type(login, R.id.phoneNumberEdit, number.substring(2)); // without the leading 0
 		type(login, R.id.passwordEdit, PASSWORD);
 		login.findViewById(R.id.loginImageBtn).performClick();
 		waitFor("the buddy list", login::isFinishing);

@@ -38,6 +38,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,7 +112,8 @@ public class BuddiesTest extends AppTestCase {
 		String other = newNumber();
 		register(other, "Lim" + other);
 		loginNew();
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+		SearchActivity search = controller.get();
 		ListView results = search.findViewById(R.id.searchListView);
 
 		for (String keyword : new String[] { other, "lim" + other }) {
@@ -121,9 +123,14 @@ public class BuddiesTest extends AppTestCase {
 			assertEquals("Lim" + other, ((BuddyListItem) results.getAdapter().getItem(0)).getData(1));
 		}
 
-		shadowOf(results).populateItems();
-		results.getChildAt(0).findViewById(R.id.addBtn).performClick();
-		waitFor("the added user to leave the results", () -> results.getAdapter().getCount() == 0);
+		// the phone turns while a search runs: the new screen shows the results
+		search.findViewById(R.id.searchImageBtn).performClick();
+		ListView turned = controller.recreate().get().findViewById(R.id.searchListView);
+		waitFor("results on the turned screen", () -> turned.getAdapter().getCount() == 1);
+
+		shadowOf(turned).populateItems();
+		turned.getChildAt(0).findViewById(R.id.addBtn).performClick();
+		waitFor("the added user to leave the results", () -> turned.getAdapter().getCount() == 0);
 		waitFor("the buddy list", () -> find("Lim" + other) != null);
 	}
 
@@ -199,17 +206,27 @@ public class BuddiesTest extends AppTestCase {
 
 		UpdateAccountActivity profile = Robolectric.buildActivity(UpdateAccountActivity.class).setup().get();
 		waitFor("the account", () -> profile.JID.equals(me + "@geotouch"));
+		File saved = new File(BasicInfo.FOLDER_PHOTO + me + "@geotouch.jpg");
+		profile.findViewById(R.id.photoImageBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // camera
+		Intent camera = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(50, 50)));
+		assertTrue(saved.exists());
+		saved.delete();
 		profile.findViewById(R.id.photoImageBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // album
 		Intent album = shadowOf(profile).getNextStartedActivity();
 		shadowOf(profile).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		Intent crop = shadowOf(profile).getNextStartedActivity();
+		// a crop app that hands back no picture changes nothing
+		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output", "none"));
+		assertFalse(saved.exists());
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture(40, 40)));
 		profile.findViewById(R.id.updateImageBtn).performClick();
 		waitFor("the update", profile::isFinishing);
 		VCard mineSeen = new VCard();
 		mineSeen.load(ko, me + "@geotouch");
-		assertArrayEquals(Files.readAllBytes(new File(BasicInfo.FOLDER_PHOTO + me + "@geotouch.jpg").toPath()), mineSeen.getAvatar());
+		assertArrayEquals(Files.readAllBytes(saved.toPath()), mineSeen.getAvatar());
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -50,6 +52,7 @@ public class ChatTest extends AppTestCase {
 	private XMPPConnection buddy;
 	private PacketCollector received;
 	private final List<FileTransferRequest> offers = new ArrayList<FileTransferRequest>();
+	private LiveGeeActivity screen;
 	// a reply with markup-like text, a token without an image, an emoticon and a second line
 	private static final String REPLY = "Gate info (i) <3 you :)\nat B12 & C3";
 	private static final String SHOWN = "Gate info (i) <3 you \uFFFC\nat B12 & C3";
@@ -63,7 +66,7 @@ public class ChatTest extends AppTestCase {
 		buddy = register(number, "Bae");
 		received = buddy.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		new FileTransferManager(buddy).addFileTransferListener(request -> offers.add(request));
-		login(me);
+		screen = login(me);
 		buddy.getRoster().createEntry(me + "@geotouch", "Me", null);
 		waitFor("the buddy online", () -> {
 			for (BuddyListItem item : LiveGeeActivity.buddyListItems)
@@ -129,6 +132,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void aReplyWhileClosedIsUnreadAndNotifiedUntilOpened() throws Exception {
+		Robolectric.buildActivity(MessageActivity.class).setup(); // a conversation screen opened with no group
 		TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
 		reply(REPLY);
 		ListView list = talk.findViewById(R.id.talkListView);
@@ -216,8 +220,14 @@ public class ChatTest extends AppTestCase {
 		return Files.readAllBytes(target.toPath());
 	}
 
+	private void assertJpegOffered() throws Exception {
+		byte[] jpeg = receiveOffer();
+		assertEquals((byte) 0xFF, jpeg[0]);
+		assertEquals((byte) 0xD8, jpeg[1]);
+	}
+
 	@Test
-	public void aPickedFileAndACroppedPhotoReachTheBuddy() throws Exception {
+	public void aPickedFileACroppedPhotoAndATakenPictureReachTheBuddy() throws Exception {
 		File folder = tmp.newFolder();
 		Files.write(new File(folder, "note.txt").toPath(), "a file for Bae".getBytes());
 		FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class,
@@ -240,9 +250,26 @@ public class ChatTest extends AppTestCase {
 		photo.eraseColor(Color.RED);
 		shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		pump();
-		byte[] jpeg = receiveOffer();
-		assertEquals((byte) 0xFF, jpeg[0]);
-		assertEquals((byte) 0xD8, jpeg[1]);
+		assertJpegOffered();
+
+		// the camera gives its picture in "data": from the conversation, and from the buddy list
+		chat.findViewById(R.id.photoLinearLayout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent camera = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		pump();
+		assertJpegOffered();
+		ListView buddies = screen.findViewById(R.id.buddyListView);
+		shadowOf(buddies).populateItems();
+		buddies.getChildAt(0).findViewById(R.id.buddyList).performClick();
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tracks)).getChildAt(3).performClick(); // file
+		screen.findViewById(R.id.photoLinearLayout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		camera = shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		pump();
+		assertJpegOffered();
 	}
 
 	@Test
