@@ -674,9 +674,7 @@ public class BasicInfo
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean is3g = mobile != null && mobile.isConnected();
 		boolean isWifi = wifi != null && wifi.isConnected();
-		if (is3g)
-			isNetConnect = true;
-		else if (isWifi)
+		if (is3g || isWifi)
 			isNetConnect = true;
 		else
 			Toast.makeText(c, c.getResources().getString(R.string.network_connection_unavailable), Toast.LENGTH_LONG).show();
