@@ -87,12 +87,12 @@ public class BasicInfo
 	public static final int NOTIFY_ENTRY = 3;
 
 	/*ActivityForResult information*/
-	public static final int DADA_CONTACT = 0;
-	public static final int DADA_SEND_CONTACT = 1;
-	public static final int DADA_TAKE_GALLERY = 2;
-	public static final int DADA_TAKE_CAMERA = 3;
-	public static final int DADA_CROP_FROM_CAMERA = 4;
-	public static final int DADA_FILE_EXPLORER = 5;
+	public static final int REQUEST_CONTACT = 0;
+	public static final int REQUEST_SEND_CONTACT = 1;
+	public static final int REQUEST_TAKE_GALLERY = 2;
+	public static final int REQUEST_TAKE_CAMERA = 3;
+	public static final int REQUEST_CROP_FROM_CAMERA = 4;
+	public static final int REQUEST_FILE_EXPLORER = 5;
 
 	/*ACTION constants*/
 	public static final String ACTION_CONNECTED = "org.calrorio.livegee.CONNECTED";

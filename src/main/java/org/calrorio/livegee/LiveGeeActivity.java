@@ -238,7 +238,7 @@ public class LiveGeeActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setData(Uri.parse("content://com.android.contacts/contacts"));
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, BasicInfo.REQUEST_CONTACT);
 				addLinearLayout.setVisibility(View.GONE);
 			}
 		});
@@ -257,7 +257,7 @@ public class LiveGeeActivity extends Activity {
 				Intent intent = new Intent(LiveGeeActivity.this,
 						FileExplorerActivity.class);
 				intent.putExtra("receiverJID", receiverJID);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, BasicInfo.REQUEST_FILE_EXPLORER);
 				addLinearLayout.setVisibility(View.GONE);
 			}
 		});
@@ -713,7 +713,7 @@ public class LiveGeeActivity extends Activity {
 		/**********************************************************
 		 * Contact
 		 **********************************************************/
-		if (requestCode == 0) {
+		if (requestCode == BasicInfo.REQUEST_CONTACT) {
 			if (resultCode == RESULT_OK) {
 				Uri contactUri = data.getData();
 
@@ -879,9 +879,9 @@ public class LiveGeeActivity extends Activity {
 				intent.putExtra("groupJID", receiverJID);
 				intent.putExtra("groupName", receiverName);
 				intent.putExtra("contactItem", contactItem);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, BasicInfo.REQUEST_SEND_CONTACT);
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == BasicInfo.REQUEST_SEND_CONTACT) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(getBaseContext(),
 						MessageActivity.class);
@@ -890,16 +890,16 @@ public class LiveGeeActivity extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}
-		} else if (requestCode == 2) { // TAKE_PHOTO_ALBUM
+		} else if (requestCode == BasicInfo.REQUEST_TAKE_GALLERY) {
 			if (resultCode == RESULT_OK) {
 				Uri currentUri = data.getData();
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(currentUri, "image/*");
 				intent.putExtra("scale", true);
 				intent.putExtra("return-data", true);
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, BasicInfo.REQUEST_CROP_FROM_CAMERA);
 			}
-		} else if (requestCode == 4 || requestCode == 3) { // TAKE_PHOTO_RESULT, or TAKE_PHOTO_CAMERA's picture in "data"
+		} else if (requestCode == BasicInfo.REQUEST_CROP_FROM_CAMERA || requestCode == BasicInfo.REQUEST_TAKE_CAMERA) { // the camera's picture is in "data" too
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
 
@@ -945,7 +945,7 @@ public class LiveGeeActivity extends Activity {
 					}
 				}
 			}
-		} else if (requestCode == 5) {
+		} else if (requestCode == BasicInfo.REQUEST_FILE_EXPLORER) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(getBaseContext(),
 						MessageActivity.class);
@@ -960,12 +960,12 @@ public class LiveGeeActivity extends Activity {
 	void doTakeAlbumAction() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, BasicInfo.REQUEST_TAKE_GALLERY);
 	}
 
 	void doTakeCameraAction() {
 		Intent ittCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		startActivityForResult(ittCamera, 3);
+		startActivityForResult(ittCamera, BasicInfo.REQUEST_TAKE_CAMERA);
 	}
 
 	/**********************************************************

@@ -190,9 +190,8 @@ public class MessageActivity extends Activity
         contactLinearLayout = (LinearLayout)findViewById(R.id.contactLinearLayout);
         contactLinearLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The picker's result arrives in onActivityResult under request code 0.
 				Intent pickContactIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://com.android.contacts/contacts"));
-				startActivityForResult(pickContactIntent, 0);
+				startActivityForResult(pickContactIntent, BasicInfo.REQUEST_CONTACT);
 				addLinearLayout.setVisibility(View.GONE);
 			}
 		});
@@ -276,10 +275,9 @@ public class MessageActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes: 0 is the contact pick, 2 the album pick, 3 the camera, and 4 the crop.
 		switch(requestCode) {
 			// contact picked
-			case 0:
+			case BasicInfo.REQUEST_CONTACT:
 				if(resultCode == RESULT_OK) {
 					Uri contactUri = data.getData();
 					
@@ -470,21 +468,21 @@ public class MessageActivity extends Activity
 				}
 				break;
 			// album result: crop the chosen image
-			case 2:
+			case BasicInfo.REQUEST_TAKE_GALLERY:
 				if(resultCode == RESULT_OK) {
 					Uri currentUri = data.getData();
 					Intent intent = new Intent("com.android.camera.action.CROP");
 					intent.setDataAndType(currentUri, "image/*");
 					intent.putExtra("scale", true);
 					// With return-data set, the crop result comes back as a Bitmap under the
-					// "data" extra, which case 4 reads.
+					// "data" extra, which the REQUEST_CROP_FROM_CAMERA case reads.
 					intent.putExtra("return-data", true);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, BasicInfo.REQUEST_CROP_FROM_CAMERA);
 				}
 				break;
 			// cropped image, or the camera's picture (also in "data"): save it and send it as a file
-			case 3:
-			case 4:
+			case BasicInfo.REQUEST_TAKE_CAMERA:
+			case BasicInfo.REQUEST_CROP_FROM_CAMERA:
 				if(resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
 					if(extras != null) {
@@ -531,12 +529,12 @@ public class MessageActivity extends Activity
     void doTakeAlbumAction() {
     	Intent intent = new Intent(Intent.ACTION_PICK);
     	intent.setType("vnd.android.cursor.dir/image");
-    	startActivityForResult(intent, 2);
+    	startActivityForResult(intent, BasicInfo.REQUEST_TAKE_GALLERY);
     }
     
     void doTakeCameraAction() {
     	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    	startActivityForResult(intent, 3);
+    	startActivityForResult(intent, BasicInfo.REQUEST_TAKE_CAMERA);
     }
     
     private void choosePhotoDialog() {
