@@ -263,7 +263,7 @@ public class LiveGeeActivity extends Activity {
 		});
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(LiveGeeActivity.NOTIFICATION_SERVICE);
-		notificationManager.cancel(3);
+		notificationManager.cancel(BasicInfo.NOTIFY_ENTRY);
 	}
 
 	protected void onStart() {
@@ -1131,17 +1131,17 @@ public class LiveGeeActivity extends Activity {
 	private void initializeView() {
 		int viewType = BasicInfo.loadViewTypePreferences(this);
 
-		if (viewType == 0) {
+		if (viewType == BasicInfo.VIEW_LIST) {
 			buddyListView.setVisibility(View.VISIBLE);
 			buddyGridView.setVisibility(View.GONE);
 			buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy2);
-			BasicInfo.saveViewTypePreferences(this, 0);
+			BasicInfo.saveViewTypePreferences(this, BasicInfo.VIEW_LIST);
 			changeOptionMenu();
-		} else if (viewType == 1) {
+		} else if (viewType == BasicInfo.VIEW_GRID) {
 			buddyListView.setVisibility(View.GONE);
 			buddyGridView.setVisibility(View.VISIBLE);
 			buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy_grid2);
-			BasicInfo.saveViewTypePreferences(this, 1);
+			BasicInfo.saveViewTypePreferences(this, BasicInfo.VIEW_GRID);
 			changeOptionMenu();
 		}
 	}
@@ -1149,17 +1149,17 @@ public class LiveGeeActivity extends Activity {
 	private void changeView() {
 		int viewType = BasicInfo.loadViewTypePreferences(this);
 
-		if (viewType == 0) {
+		if (viewType == BasicInfo.VIEW_LIST) {
 			buddyListView.setVisibility(View.GONE);
 			buddyGridView.setVisibility(View.VISIBLE);
 			buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy_grid2);
-			BasicInfo.saveViewTypePreferences(this, 1);
+			BasicInfo.saveViewTypePreferences(this, BasicInfo.VIEW_GRID);
 			changeOptionMenu();
-		} else if (viewType == 1) {
+		} else if (viewType == BasicInfo.VIEW_GRID) {
 			buddyListView.setVisibility(View.VISIBLE);
 			buddyGridView.setVisibility(View.GONE);
 			buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy2);
-			BasicInfo.saveViewTypePreferences(this, 0);
+			BasicInfo.saveViewTypePreferences(this, BasicInfo.VIEW_LIST);
 			changeOptionMenu();
 		}
 	}
@@ -1193,14 +1193,14 @@ public class LiveGeeActivity extends Activity {
 
 		int viewType = BasicInfo.loadViewTypePreferences(this);
 
-		if (viewType == 0) {
+		if (viewType == BasicInfo.VIEW_LIST) {
 			menu.add(
 					1,
 					5,
 					Menu.NONE,
 					getResources().getString(R.string.gallery_view))
 					.setIcon(R.drawable.icon_menu_layout_gallery);
-		} else if (viewType == 1) {
+		} else if (viewType == BasicInfo.VIEW_GRID) {
 			menu.add(
 					1,
 					5,
@@ -1234,14 +1234,14 @@ public class LiveGeeActivity extends Activity {
 
 			int viewType = BasicInfo.loadViewTypePreferences(this);
 
-			if (viewType == 0) {
+			if (viewType == BasicInfo.VIEW_LIST) {
 				menu.add(
 						1,
 						5,
 						Menu.NONE,
 						getResources().getString(R.string.gallery_view))
 						.setIcon(R.drawable.icon_menu_layout_gallery);
-			} else if (viewType == 1) {
+			} else if (viewType == BasicInfo.VIEW_GRID) {
 				menu.add(
 						1,
 						5,

@@ -161,7 +161,7 @@ public class LoginActivity extends Activity {
 		contryNumberSpinner = (Spinner) findViewById(R.id.countryNumberSpinner);
 		
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nm.cancel(1);
+		nm.cancel(BasicInfo.NOTIFY_LOGIN);
 	}
 
 	@Override
@@ -373,8 +373,8 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void saveCountryNumberPreferences(String countryNumber){
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously before returning.
-		SharedPreferences settings = getSharedPreferences("livegee", 0);
+		// commit() writes synchronously before returning.
+		SharedPreferences settings = getSharedPreferences("livegee", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("countryNumber", countryNumber);
 		editor.commit();

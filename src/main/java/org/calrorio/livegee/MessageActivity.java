@@ -227,7 +227,7 @@ public class MessageActivity extends Activity
         NotificationManager  notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The id must match the one used where that notification is posted, so opening the
         // conversation clears it.
-        notificationManager.cancel(2);
+        notificationManager.cancel(BasicInfo.NOTIFY_MESSAGE);
         
         setPhoto();
         // setGroupName ignores null or empty, so the title set above stays in that case.
@@ -780,11 +780,11 @@ public class MessageActivity extends Activity
         
         switch(item.getItemId())
         {
-        case 1:
+        case Menu.FIRST:
             deleteAllMessage();
         	loadMessageData(groupJID);
             break;
-        case 2:
+        case Menu.FIRST + 1:
             if(deleteYN) {
                 deleteYN = false; 
             }

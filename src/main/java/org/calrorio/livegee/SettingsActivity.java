@@ -68,8 +68,8 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 		
-		// Mode 0 is MODE_PRIVATE. The single editor is shared by both event dialogs.
-		pref = getSharedPreferences("settings", 0);
+		// The single editor is shared by both event dialogs.
+		pref = getSharedPreferences("settings", MODE_PRIVATE);
 		edit = pref.edit();
 		
         //slide menu
@@ -82,11 +82,10 @@ public class SettingsActivity extends Activity {
     		}
     	});
 		
-    	// 0: list view, 1: grid view
     	int viewType = BasicInfo.loadViewTypePreferences(this);
-    	if (viewType == 0)
+    	if (viewType == BasicInfo.VIEW_LIST)
     		buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy1);
-    	else if (viewType == 1)
+    	else if (viewType == BasicInfo.VIEW_GRID)
     		buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy_grid1);
 		
     	talkImageBtn = (ImageButton)findViewById(R.id.talkImageBtn);

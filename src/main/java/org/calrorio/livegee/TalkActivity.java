@@ -71,11 +71,10 @@ public class TalkActivity extends Activity {
     		}
     	});
 		
-		// 0: list view, 1: grid view
 		int viewType = BasicInfo.loadViewTypePreferences(this);
-    	if (viewType == 0)
+    	if (viewType == BasicInfo.VIEW_LIST)
     		buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy1);
-    	else if (viewType == 1)
+    	else if (viewType == BasicInfo.VIEW_GRID)
     		buddyImageBtn.setImageResource(R.drawable.menu_icon_buddy_grid1);
     	
     	talkImageBtn = (ImageButton)findViewById(R.id.talkImageBtn);
