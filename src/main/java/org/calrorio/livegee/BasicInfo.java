@@ -305,18 +305,10 @@ public class BasicInfo
 		Map<String,String> map = new HashMap<String,String>();
 		AccountManager manager = connection.getAccountManager();
 
-		String attr_email = null;
-		String attr_name = null;
-		String attr_username = null;
-
 		// User Information.
-		attr_username = manager.getAccountAttribute("username");
-		attr_name = manager.getAccountAttribute("name");
-		attr_email = manager.getAccountAttribute("email");
-
-		map.put("username", attr_username);
-		map.put("name", attr_name);
-		map.put("email", attr_email);
+		map.put("username", manager.getAccountAttribute("username"));
+		map.put("name", manager.getAccountAttribute("name"));
+		map.put("email", manager.getAccountAttribute("email"));
 		return map;
 	}
 

@@ -164,14 +164,10 @@ public class DeleteActivity extends Activity {
       	if(buddyCount > 0) {
       		for (int i=0; i < buddyCount; i++) {
       			outCursor.moveToNext();
-      			// The _id, BUDDY_GROUP and URL values are read but not kept.
-      			outCursor.getInt(0);
-      			outCursor.getString(1);
       			String JID = outCursor.getString(2);
       			String NAME = outCursor.getString(3);
       			String PHONE = outCursor.getString(4);
       			String EMAIL = outCursor.getString(5);
-      			outCursor.getString(6);
       			String BUDDY_YN = outCursor.getString(7);      	    		 
 
       	    	// change phone number to current style				 

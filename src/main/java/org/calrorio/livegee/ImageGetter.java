@@ -70,11 +70,7 @@ public class ImageGetter implements Html.ImageGetter {
 		if (id == 0)
 			return null;
 
-        Drawable d = (Drawable) mContext.getResources().getDrawable(id);
-        @SuppressWarnings("unused")
-		int w = d.getIntrinsicWidth();
-        @SuppressWarnings("unused")
-		int h = d.getIntrinsicHeight();
+        Drawable d = mContext.getResources().getDrawable(id);
         // Html rendering uses the drawable's bounds. Every emoticon is forced into a size by size
         // square at the origin, e.g. size 24 gives 0,0 to 24,24, whatever its intrinsic shape.
         d.setBounds(0, 0, size, size);

@@ -346,7 +346,6 @@ public class LiveGeeActivity extends Activity {
 				for (int i = 0; i < messageCount; i++) {
 					outCursor.moveToNext();
 
-					int _id = outCursor.getInt(0);
 					String groupName = outCursor.getString(2);
 					String senderJID = outCursor.getString(3);
 					String senderName = outCursor.getString(4);

@@ -66,8 +66,8 @@ public class LiveGeeReceiver extends BroadcastReceiver {
 			if (noConnectivity)
 				curr_state = STATE_DISCONNECTED;
 			
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-			NetworkInfo otherNetwork = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo otherNetwork = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
 			// Only mobile and Wi-Fi networks in CONNECTED or DISCONNECTED state change curr_state.
 			// Other types and intermediate states such as CONNECTING keep the previous value.

@@ -544,11 +544,10 @@ public class MessageActivity extends Activity
     	builder.setItems(new CharSequence[]{	getResources().getString(R.string.photo_album), getResources().getString(R.string.take_a_picture) }
     	, new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
-    			int index = which;
-    			if(index == 0) {
+    			if(which == 0) {
     				doTakeAlbumAction();		
     			}
-    			else if(index == 1) {
+    			else if(which == 1) {
     				doTakeCameraAction();		
     			}
     		}
@@ -583,11 +582,9 @@ public class MessageActivity extends Activity
             	// to it elsewhere are dropped by a reload.
             	messageListAdapter.clear();
 
-            	getResources();
                 for(int i = 0; i < messageCount; i++) {
                 	outCursor.moveToNext();
                 	
-                    outCursor.getInt(0);
                     String groupName = outCursor.getString(1);
                     String senderJID = outCursor.getString(2);
                     String senderName = outCursor.getString(3);

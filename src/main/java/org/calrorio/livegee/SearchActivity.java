@@ -160,7 +160,7 @@ public class SearchActivity extends Activity {
 					
 					searchListAdapter.clear();
 					for(int i=0; i<listItems.size(); i++) {
-						BuddyListItem aItem = (BuddyListItem) listItems.get(i);
+						BuddyListItem aItem = listItems.get(i);
 						searchListAdapter.addItem(aItem);
 					}						
 					searchListAdapter.notifyDataSetChanged();

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -158,7 +157,6 @@ public class TalkActivity extends Activity {
 				// The list is cleared and rebuilt in full on every load.
 				talkListAdapter.clear();
 				
-				Resources res = getResources();
 				// The column indexes below follow the select list's order. Changing the select
 				// means updating them.
 				for(int i = 0; i < talkCount; i++) {
@@ -166,7 +164,6 @@ public class TalkActivity extends Activity {
 					// each call lands on the next row.
 					outCursor.moveToNext();
 
-					int dbId = outCursor.getInt(0);
 					String groupJID = outCursor.getString(1);
 					String groupName = outCursor.getString(2);
 					String senderJID = outCursor.getString(3);

@@ -175,7 +175,7 @@ public class UpdateAccountActivity extends Activity {
         	if (resultCode == RESULT_OK) {
         		Bundle extras = intent.getExtras();
                 if (extras != null) {
-                	uphoto = (Bitmap)extras.getParcelable("data");
+                	uphoto = extras.getParcelable("data");
                 	if (uphoto != null) {
                 		String folder = BasicInfo.FOLDER_PHOTO;
                 		String fileName = JID+".jpg";
@@ -310,7 +310,6 @@ public class UpdateAccountActivity extends Activity {
 				}
 			} else if (intent.getAction().equals("org.calrorio.livegee.MY_VCARD_INFORMATION")) {
 				String nickname = intent.getStringExtra("nickname");
-				intent.getStringExtra("phone");
 				String email = intent.getStringExtra("email");
 				String url = intent.getStringExtra("url");
 				
