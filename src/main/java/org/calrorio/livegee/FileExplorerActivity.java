@@ -73,15 +73,15 @@ public class FileExplorerActivity extends Activity {
 		builder.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						Intent requestMatchService = new Intent(getBaseContext(),
+						Intent serviceIntent = new Intent(getBaseContext(),
 								LiveGeeService.class);
 						// The service reads command, receiverJID, path and fileName from these
 						// extras. Keys must match the service side.
-						requestMatchService.putExtra("command", "send_file");
-						requestMatchService.putExtra("receiverJID", receiverJID);
-						requestMatchService.putExtra("path", path);
-						requestMatchService.putExtra("fileName", fileName);
-						getBaseContext().startService(requestMatchService);
+						serviceIntent.putExtra("command", "send_file");
+						serviceIntent.putExtra("receiverJID", receiverJID);
+						serviceIntent.putExtra("path", path);
+						serviceIntent.putExtra("fileName", fileName);
+						getBaseContext().startService(serviceIntent);
 						
 						Intent data = new Intent();
 						// The caller receives RESULT_OK with an empty intent. The transfer itself

@@ -457,11 +457,11 @@ public class LiveGeeActivity extends Activity {
 			}
 		});
 
-		ActionItem xa = new ActionItem();
-		xa.setTitle(getResources().getString(R.string.status_offline));
-		xa.setIcon(getResources().getDrawable(
+		ActionItem offline = new ActionItem();
+		offline.setTitle(getResources().getString(R.string.status_offline));
+		offline.setIcon(getResources().getDrawable(
 				R.drawable.status_offline_128x128));
-		xa.setOnClickListener(new OnClickListener() {
+		offline.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				CustomPopupWindow.dismiss();
 
@@ -593,7 +593,7 @@ public class LiveGeeActivity extends Activity {
 
 		QuickAction qa = new QuickAction(v);
 		qa.addActionItem(available);
-		qa.addActionItem(xa);
+		qa.addActionItem(offline);
 		qa.addActionItem(away);
 		qa.addActionItem(dnd);
 		qa.addActionItem(driving);
@@ -998,10 +998,10 @@ public class LiveGeeActivity extends Activity {
 	 * Quick Action for list type
 	 **********************************************************/
 	public void getListTypeEvent(View v) {
-		ActionItem toal = new ActionItem();
-		toal.setTitle(getResources().getString(R.string.all));
-		toal.setIcon(getResources().getDrawable(R.drawable.quick_icon_all_list));
-		toal.setOnClickListener(new OnClickListener() {
+		ActionItem all = new ActionItem();
+		all.setTitle(getResources().getString(R.string.all));
+		all.setIcon(getResources().getDrawable(R.drawable.quick_icon_all_list));
+		all.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				CustomPopupWindow.dismiss();
 				saveListTypePreferences(TYPE_ALL_LIST);
@@ -1033,7 +1033,7 @@ public class LiveGeeActivity extends Activity {
 		});
 
 		QuickAction qa = new QuickAction(v);
-		qa.addActionItem(toal);
+		qa.addActionItem(all);
 		qa.addActionItem(buddy);
 		qa.addActionItem(contact);
 
@@ -1256,7 +1256,7 @@ public class LiveGeeActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean menuId = false;
+		boolean result = false;
 
 		switch (item.getItemId()) {
 		case 1: // synchronize contacts menu
@@ -1266,7 +1266,7 @@ public class LiveGeeActivity extends Activity {
 				startService(intent);
 			}
 
-			menuId = true;
+			result = true;
 			break;
 		case 2: // search buddy menu
 			if (BasicInfo.checkNetworkStatus(getBaseContext())) {
@@ -1275,14 +1275,14 @@ public class LiveGeeActivity extends Activity {
 				startActivity(intent);
 			}
 
-			menuId = true;
+			result = true;
 			break;
 		case 3: // add buddy menu
 			if (BasicInfo.checkNetworkStatus(getBaseContext())) {
 				addBuddyDialog();
 			}
 
-			menuId = true;
+			result = true;
 			break;
 		case 4: // delete buddy menu
 			if (BasicInfo.checkNetworkStatus(getBaseContext())) {
@@ -1291,11 +1291,11 @@ public class LiveGeeActivity extends Activity {
 				startActivity(intent);
 			}
 
-			menuId = true;
+			result = true;
 			break;
 		case 5: // change view menu
 			changeView();
-			menuId = true;
+			result = true;
 			break;
 		case 6: // about menu
 			Intent intent = new Intent(this, DialogActivity.class);
@@ -1303,11 +1303,11 @@ public class LiveGeeActivity extends Activity {
 			intent.putExtra("content", getResources().getString(R.string.copyright_information));
 			startActivity(intent);
 
-			menuId = true;
+			result = true;
 			break;
 		}
 
-		return menuId;
+		return result;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

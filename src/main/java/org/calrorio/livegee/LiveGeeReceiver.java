@@ -109,18 +109,18 @@ public class LiveGeeReceiver extends BroadcastReceiver {
 			if (curr_state == STATE_CONNECTED) {
 				Log.d(TAG, "Do something for connection.");
 				
-				Intent requestMatchService = new Intent(context,
+				Intent serviceIntent = new Intent(context,
 						LiveGeeService.class);
-				requestMatchService.putExtra("command", "network_connected");
-				context.startService(requestMatchService);
+				serviceIntent.putExtra("command", "network_connected");
+				context.startService(serviceIntent);
 				
 			} else if (curr_state == STATE_DISCONNECTED) {
 				Log.d(TAG, "Do something for disconnection.");
 				
-				Intent requestMatchService = new Intent(context,
+				Intent serviceIntent = new Intent(context,
 						LiveGeeService.class);
-				requestMatchService.putExtra("command", "network_disconnected");
-				context.startService(requestMatchService);
+				serviceIntent.putExtra("command", "network_disconnected");
+				context.startService(serviceIntent);
 				
 			}
 			Log.d(TAG, "----------------------------");

@@ -224,8 +224,8 @@ public class UpdateAccountActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.choose_photo));
 		// Order matters: which 0 is album, 1 is camera and 2 is delete.
-		final CharSequence[] privicyLists = { getResources().getString(R.string.photo_album), getResources().getString(R.string.take_a_picture), getResources().getString(R.string.delete)};
-		builder.setItems(privicyLists, new DialogInterface.OnClickListener() {
+		final CharSequence[] items = { getResources().getString(R.string.photo_album), getResources().getString(R.string.take_a_picture), getResources().getString(R.string.delete)};
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(which==0){ // 앨범에서 가져오기
